@@ -1,0 +1,479 @@
+package unnamed;
+
+/**
+ * A vehicle body together with a second mesh that follows it along a
+ * {@link TrackCurve}.
+ */
+public final class VehicleController extends VehicleBase {
+
+	private PolygonMesh rearMesh;
+
+	// Impulses applied to the rear mesh during the first frames of a crash,
+	// stored as (joint, x, y). The fixed seed makes them the same every run.
+	private static int[] noiseTable = new int[32 * 3];
+
+	private Point pos = new Point();
+	private Point anchor = new Point();
+
+	static {
+		// the impulse range shrinks by NOISE_STEP with every entry
+		final int NOISE_BASE = 5_000,
+				NOISE_STEP =   110;
+
+		int Y, X;
+		MathUtil.setSeed(4711L);
+		int rel = NOISE_BASE;
+		for (int i = 0; i < 32; i++, rel -= NOISE_STEP) {
+			int t = MathUtil.random(0, 18);
+			X = MathUtil.random(-rel, rel);
+			Y = MathUtil.random(-rel, rel);
+			noiseTable[i * 3    ] = t;
+			noiseTable[i * 3 + 1] = X;
+			noiseTable[i * 3 + 2] = Y;
+		}
+	}
+
+	public VehicleController() {}
+
+	/**
+	 * Construct a VehicleController and load its meshes.
+	 * @param cnt    unused
+	 * @param forwardBody     body type
+	 * @param rearBody     rear body type
+	 */
+	public VehicleController(int cnt, int forwardBody, int rearBody) {
+		this.body = forwardBody;
+		this.rearBody = rearBody;
+		setType(forwardBody);
+		int fid = DataStore.getValue(188, forwardBody, 1);
+		int fih = DataStore.getValue(190, rearBody, 0);
+		this.bodyMeshId = fid;
+		this.rearMeshId = fih;
+		initSensors(0, this.bodyMeshId, this.rearMeshId);
+	}
+
+	public final void loadState(byte[] jd, int mass){
+		readState(jd);
+		initSensors(mass, bodyMeshId, rearMeshId);
+	}
+
+	private void initSensors(int bodyIndex, int bodyMeshId, int rearMeshId) {
+		final int
+				COLLISION_GROUP_BASE = 205,
+				COLLIDES_WITH_GROUP = 1;
+
+		this.mesh = new PolygonMesh(COLLISION_GROUP_BASE,
+				0, bodyMeshId, 0);
+		rearMesh = new PolygonMesh(COLLISION_GROUP_BASE,
+				1, rearMeshId, COLLIDES_WITH_GROUP);
+
+		int[] geometry = this.mesh.getParams(7);
+		geometry[0] = bodyIndex;
+		geometry = rearMesh.getParams(7);
+		geometry[0] = bodyIndex;
+	}
+
+	/**
+	 * Tilts the body to the slope of the track under it and limits its
+	 * velocity.
+	 *
+	 * @param curve the track
+	 */
+	public final void alignToTrack(TrackCurve curve) {
+		if (this.mesh.isActive()) {
+			Point    channel0, normal;
+			Point       r;
+			channel0      = Point.obtain();
+			normal = Point.obtain();
+			normal.copyFrom(this.mesh.getAnchor());
+			normal.perp();
+			this.mesh.getCenter(channel0);
+			r = Point.obtain();
+
+			// direction of the track segment under the body, flat while flying
+			if (!this.isFlying()) {
+				int x = channel0.x;
+				int rows = curve.count - 1;
+				int[] data = curve.table;
+				int left, right;
+
+				left = curve.findSegment(x);
+				if (left < 0) {
+					left = 0;
+				}
+
+				if (left >= rows) {
+					left = rows - 1;
+				}
+
+				right = left + 1;
+				if (right > rows) {
+					right = rows;
+				}
+
+				int l1 = left  << 1;
+				int l2 = right << 1;
+
+				r.set(data[l2] - data[l1],
+						data[l2 + 1]       - data[l1 + 1]);
+				r.unit();
+			} else {
+				r.set(0x0400, 0);
+			}
+
+			channel0.set(r.x, r.y);
+			this.setTilt(-channel0.angleTo(normal));
+
+			Point.recycle();
+			Point.recycle();
+			Point.recycle();
+
+			this.mesh.setSimulating(true);
+
+			// clamp the velocity
+			if(this.isPressing() || this.isBlocked()){
+				Point velocity = Point.obtain();
+				this.mesh.getVelocity(velocity);
+				if(velocity.length() > 256){
+					velocity.lengthen(-128);
+					this.mesh.setVelocity(velocity);
+				}
+				Point.recycle();
+			}
+			this.setFlag(16);
+		}
+	}
+
+    protected final void sendCommand() {
+		this.mesh.putPoint(5, anchor);
+	}
+
+	public final void queryWorld(int n, Point out) {
+		this.mesh.getPoint(n, out);
+	}
+
+	/**
+	 * Sets the visibility of both meshes.
+	 *
+	 * @param visible
+	 *            visible flag
+	 */
+	public final void setVisible(boolean visible) {
+		this.visible = visible;
+
+		this.mesh.setVisible(visible);
+		rearMesh.setVisible(visible);
+	}
+
+	public final void tick(TrackCurve curve) {
+
+		this.mesh.update();
+		if (replay != null) {
+			stepReplay();
+		} else if (controller != null) {
+			stepController();
+		}
+		applyInput(pendingInput);
+
+		int touching = rearMesh.pollContact();
+		if (touching == 2) {
+			touching = -1;
+		}
+
+		if (touching >= 0) {
+			if ((macroState & 2) != 0) {
+				cancelMove();
+			}
+			centralLink = -1;
+			macroState = 0;
+			if (touching == this.pendingTargets[targetIndex]) {
+				targetsLeft--;
+				if (++targetIndex >= 3) {
+					targetIndex = 0;
+				}
+			}
+		}
+
+		if (str == 0 && centralLink < 0) {
+			if (tryStartTarget()) {
+				setState(1);
+			}
+		}
+
+		if (str == 0) {
+			steer();
+
+            if (curve  != null) {
+                checkBrakes(curve);
+            }
+
+
+		} else if (str == 1) {
+			if (touching >= 0) {
+				if (!tryStartTarget()) {
+	                    setState(0);
+	                } else {
+						holdPosition();
+						rearMesh.update();
+				}
+			} else {
+				holdPosition();
+				rearMesh.update();
+			}
+			if (curve  != null) {
+                checkBrakes(curve);
+            }
+
+		} else if (str == 2) {
+			int inst;
+			// crash impulses for the first frames
+			if ((inst = (castCount - castDeadline) >> 1) < 32) {
+				Point        bearing;
+				bearing = Point.obtain();
+				inst            *= 3;
+				int joint = noiseTable[inst];
+				bearing.x      = noiseTable[inst + 1];
+				bearing.y    = noiseTable[inst + 2];
+				rearMesh.applyImpulse(joint, bearing);
+				Point.recycle();
+			}
+
+			rearMesh.stepFall();
+            rearMesh.update();
+			rearMesh.stepFall();
+		}
+
+		if (controller == null) {
+			pendingInput = 0;
+		}
+
+		farFromTrack = false;
+		if (this.mesh.isActive() && curve != null) {
+			Point        n;
+			n = this  .mesh.getPosition();
+            farFromTrack = curve  .interpolate(n.x) - n.y > 40000;
+        }
+
+		updateState();
+		if (str < 2) {
+			if (hasFlag(1024)) {
+				processFlag();
+			}
+
+			if (!isSettled()) {
+				settle();
+			}
+
+			if (!isGripping() && isPressing() && !isBlocked()) {
+				final Point v;
+				v = Point.obtain();
+				this.mesh.getPoint(5, v);
+				gripX = v.x;
+				Point.recycle();
+			}
+
+			if (isGripping()) {
+				if (!isPressing() || isBlocked()) {
+					gripX = 0;
+				}
+			}
+		}
+
+		port = DataStore.getEntry(172, 2, rearMesh.getAnimation());
+
+		postUpdate();
+
+        if (farFromTrack) {
+            stareCount++;
+        } else {
+            stareCount = 0;
+        }
+
+		if (!finished) {
+			obtain++;
+		}
+
+		castCount++;
+	}
+
+	/**
+	 * Starts the next queued move, if any.
+	 *
+	 * @return true if a move was started
+	 */
+	private boolean tryStartTarget() {
+		int           inst;
+		if (hasQueuedMove() && (inst = this.port_list[queueIndex++]) < 16) {
+			centralLink = inst;
+			macroState  = DataStore.getValue(171, centralLink, 5);
+			port = DataStore.getEntry(172, 2, centralLink);
+			rearMesh.setAnimation(centralLink);
+			onMoveStarted();
+			if (port >= 0) {
+				usePort();
+			}
+
+			if (port >= 0) {
+				return true;
+			}
+			return false;
+		}
+		return false;
+	}
+
+	/**
+	 * Crashes the vehicle when the rear mesh crosses the track or the body
+	 * touches something during a move.
+	 *
+	 * @param curve the track
+	 */
+    private void checkBrakes(TrackCurve curve) {
+		if ((macroState & 3) == 0) {
+			final Point brake;
+			brake = Point.obtain();
+			rearMesh.getJoint(1, brake);
+			if (curve      .interpolate(brake.x) < brake.y) {
+				final Point    pos;
+				pos = this.mesh   .getPosition();
+				if (brake.y > pos.y) {
+					crash();
+				}
+			}
+			Point.recycle();
+		}
+
+		int[] geometry;
+        if (!finished && str == 1
+				&& (rearMesh.getAnimation()) >= 0
+                &&     (rearMesh.getAnimationTime()) < 900) {
+			if (((geometry = this.mesh.getContacts())[3] > 0
+                    || geometry[4] > 0)) {
+				crash();
+			}
+		}
+	}
+
+	/**
+	 * Picks the rear mesh animation from the body speed and keeps the rear
+	 * mesh on the body.
+	 */
+	private void steer() {
+		int           inst;
+		if ((inst = (rearMesh.getAnimation())) < 0
+				|| inst == 2 || inst == 1) {
+
+			int      y;
+			if ((y = this.mesh.getSpeed()) <= 3000
+					&&  canPedal()) {
+				y  = ((y) << 10) / 3000;
+				rearMesh.setAnimation(1);
+				rearMesh.setAnimationSpeed(y);
+			}
+
+			else {
+				rearMesh.setAnimation(2);
+				y  = effort / 2 + 512;
+				rearMesh.setAnimationSpeed(y);
+			}
+		}
+
+		holdPosition();
+		rearMesh.update();
+	}
+
+	/**
+	 * Moves the rear mesh along with the body unless the current move
+	 * releases it.
+	 */
+	private void holdPosition() {
+        if ((macroState & 5) == 0) {
+			final Point location;
+			location = Point.obtain();
+			this  .mesh.getCenter(location);
+			rearMesh.follow(location, this  .mesh.getAnchor());
+			Point.recycle();
+		}
+	}
+
+	public final void getPosition(Point out) {
+        out.copyFrom(this.mesh.getAnchor());
+	}
+
+	/**
+	 * Renders the vehicle, drawing the body between two parts of the rear mesh.
+	 *
+	 * @param layer
+	 *            the canvas
+	 * @param pose
+	 *            the view bounds
+	 */
+	public final void draw(Renderer layer, Rect pose) {
+		this.rearMesh.drawTriangles(layer, pose, 0, 4);
+		final PolygonMesh collision = (PolygonMesh) this.mesh;
+		collision.drawTriangles(layer, pose, 0, collision.maxIndex);
+		this.rearMesh.drawTriangles(layer, pose, 4, 11);
+	}
+
+	/**
+	 * Switches the vehicle state.
+	 *
+	 * @param state
+	 *            0 = riding, 1 = move, 2 = crash, 3 = inactive
+	 */
+	protected final void setState(int state) {
+		switch (state) {
+        case 0:
+			this.mesh.setActive(true);
+			this.mesh.setVisible(visible);
+			this.mesh.setSimulating(false);
+
+			rearMesh.setActive(true);
+			rearMesh.setVisible(visible);
+			rearMesh.setSimulating(false);
+
+			steer();
+			break;
+
+		case 1:
+			holdPosition();
+			break;
+
+		case 2:
+			resetMotion();
+			airTime = 0;
+			centralLink = -1;
+			macroState  = 0;
+			targetIndex = 0;
+			targetsLeft = 0;
+			bonus = 0;
+            castDeadline = castCount;
+            this.mesh.storePosition(pos);
+			rearMesh.setActive(true);
+			rearMesh.setVisible(visible);
+			rearMesh.setSimulating(true);
+			rearMesh.beginFall();
+
+			break;
+
+        case 3:
+			this.mesh.setActive(false);
+			rearMesh.setActive(false);
+			rearMesh.setVisible(visible);
+			rearMesh.setSimulating(true);
+			break;
+		default:
+			break;
+		}
+
+		str = state;
+	}
+
+	public final void computeHeading(Point out) {
+		out.lerp(rearMesh.getPreviousPosition(), rearMesh.getPosition(), Clock.fraction());
+	}
+
+	public final int getTargetX() {
+		return pos.x;
+	}
+
+}
