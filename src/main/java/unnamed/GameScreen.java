@@ -194,6 +194,10 @@ public abstract class GameScreen extends GameBase {
         return keys;
     }
 
+    public final void resetInput() {
+        pendingKeys = pressedKeys = heldKeys = prevKeys = 0;
+    }
+
     public final boolean consumePending(int keyMask) {
 
         if ((pendingKeys & keyMask) != 0) {

@@ -49,38 +49,38 @@ public abstract class GameScreen2 extends ViewBase {
     };
     private static final int[] categoryTitleIds = {34, 35, 36};
     private static final int[] itemGroupTitleIds = {308, 304, 305};
-    private static final int[] itemNameIds = {};
+    private static final int[] itemNameIds = {310, 311, 312, 313};
     private StringBuffer debugText = new StringBuffer();
     private int[] glyphX = new int[9];
     private int[] glyphY = new int[9];
     private int shake;
-    private static int[] vehicleImages = {};
+    private static int[] vehicleImages = {13, 14, 15, 16};
     private int[] triangleOrder = new int[3];
     private Point[] trianglePoints = new Point[3];
     private int digitSize = 1536 * 4, smallDigitSize = 1024 * 4, shownScore = 0, shownBonus = 0, rollProgress = 1024;
-    private char[] oldDigits = new char[9], newDigits = {}, bonusDigits = new char[9];
+    private char[] oldDigits = new char[9], newDigits = new char[9], bonusDigits = new char[9];
     private int oldDigitCount = 0, newDigitCount = 3, bonusDigitCount = 0;
-    private int[] popupColors = {};
+    private int[] popupColors = {-1, -256, -16724746, -65281};
     private byte[] glyphSegments;
     private int barY, pendingRewardSteps;
 
     protected abstract void updateWorld(int delta);
 
     public GameScreen2() {
-        initLayout(208);
-        stringTableId = 177;
-        menuTableId = 201;
-        layoutTableId = 150;
-        initialMenu = 0;
+        markDirty(208);
+        soundId = 177;
+        eventHandle = 201;
+        cheatIndex = 150;
+        recordId = 0;
         vehicles = new VehicleBase[2];
         levelData = new byte[50][];
         viewRect = new Rect();
     }
 
-    public void onResize(int w, int h)
+    public void onViewChanged(int w, int h)
     {
-        super.onResize(w, h);
-        viewRect.copyFrom(super.contentRect);
+        super.onViewChanged(w, h);
+        viewRect.copyFrom(super.viewport);
         viewWidth = viewRect.getWidth();
         viewHeight = viewRect.getHeight();
         viewCenterX = viewRect.getCenterX();
@@ -166,8 +166,9 @@ public abstract class GameScreen2 extends ViewBase {
         }
     }
 
-    protected final void onStart() {
+    public final void onStart() {
         super.onStart();
+        initStorageNames();
     }
 
     protected final void initStorageNames()
@@ -175,7 +176,7 @@ public abstract class GameScreen2 extends ViewBase {
         if (DataStore.getStoreNames() == null)
         {
             String[] files = new String[saveFileCount];
-            String baseName = appNames[0];
+            String baseName = titles[0];
             if ("NULL".equals(baseName) || baseName == null)
             {
                 baseName = "";
@@ -199,7 +200,7 @@ public abstract class GameScreen2 extends ViewBase {
     public final void onShow(boolean frame) {
         super.onShow(frame);
         if(state > 7 && frame) {
-            if (screenParents[currentScreen] == 6) {
+            if (flags[selectedIndex] == 6) {
                 setControlMode(1);
                 return;
             }
@@ -209,7 +210,7 @@ public abstract class GameScreen2 extends ViewBase {
 
     private void setState(int i) {
         while(true) {
-            if(i <= 7 && currentScreen >= 0 && hasScreenFlag(currentScreen, 4)) {
+            if(i <= 7 && selectedIndex >= 0 && hasFlag(selectedIndex, 4)) {
                 return;
             }
             if(i != state) {
@@ -220,24 +221,24 @@ public abstract class GameScreen2 extends ViewBase {
                         setState(2);
                         return;
                     case 2:
-                        openMenu(0);
-                        startTimer(0, 2500);
+                        loadLayout(0);
+                        schedule(0, 2500);
                         return;
                     case 6:
-                        openMenu(1);
-                        startTimer(0, 2500);
+                        loadLayout(1);
+                        schedule(0, 2500);
                         return;
                     case 7:
-                        openMenu(2);
+                        loadLayout(2);
                         lastTickMillis = System.currentTimeMillis();
-                        startTimer(1, 6000);
+                        schedule(1, 6000);
                         return;
                     case 4:
-                        setOption(3, -1 - defaultOptionValue);
-                        openMenu(3);
+                        setState(3, -1 - lastValue);
+                        loadLayout(3);
                         return;
                     case 5:
-                        openMenu(4);
+                        loadLayout(4);
                         return;
                     case 10:
                         setHudMode(2);
@@ -248,8 +249,8 @@ public abstract class GameScreen2 extends ViewBase {
                         setControlMode(2);
                         return;
                     case 11:
-                        if(audio != null) {
-                            audio.pauseAll();
+                        if(soundEngine != null) {
+                            soundEngine.silence();
                         }
                         return;
                     case 8:
@@ -259,23 +260,23 @@ public abstract class GameScreen2 extends ViewBase {
                         if(isNormalPlay()) {
                             saveProgress();
                             saveRecords();
-                            if(33 != currentScreen) {
-                                screenParents[33] = (byte) currentScreen;
-                                super.leaveScreen();
-                                currentScreen = 33;
-                                if(activeScreen != null) {
-                                    activeScreen = null;
+                            if(33 != selectedIndex) {
+                                flags[33] = (byte) selectedIndex;
+                                super.saveState();
+                                selectedIndex = 33;
+                                if(root != null) {
+                                    root = null;
                                 }
                             }
-                            showScreen(15);
+                            selectIndex(15);
                         } else {
                             saveProgress();
                             if(reopenLevelScreen) {
-                                showScreen(33);
+                                selectIndex(33);
                             } else {
                                 prepareLevel(currentLevel);
                                 startLevel(0, currentLevel);
-                                openMenu(13);
+                                loadLayout(13);
                             }
                         }
                         // settle in state 8 on the next pass
@@ -301,47 +302,47 @@ public abstract class GameScreen2 extends ViewBase {
                 break;
             case 16:
                 super.handleAction(i);
-                setOption(3, getSelectedValue());
+                setState(3, getLastValue());
                 if(state == 4)
                     setState(5);
                 else
                     handleAction(19);
                 break;
             case 60:
-                showScreen(-1);
+                selectIndex(-1);
                 break;
             case 26:
             {
-                int topScreen = getTopScreen();
-                showScreen(25);
+                int topScreen = getSelectedIndex();
+                selectIndex(25);
                 if(topScreen == 13)
                 {
                     setState(9);
                     break;
                 }
-                showScreen(13);
+                selectIndex(13);
                 break;
             }
             case 27:
-                showScreen(13);
+                selectIndex(13);
                 break;
             case 28:
                 prepareLevel(param);
                 startLevel(0, selectedLevel);
                 if(trainingLevel)
-                    showScreen(29);
+                    selectIndex(29);
                 else
-                    showScreen(13);
+                    selectIndex(13);
                 break;
             case 29:
             case 30:
             case 31:
             {
                 reopenLevelScreen = false;
-                if(getTopScreen() == 33)
+                if(getSelectedIndex() == 33)
                 {
                     reopenLevelScreen = true;
-                    closePopup();
+                    resetState();
                 }
                 int mode = 0;
                 if(i == 29)
@@ -351,7 +352,7 @@ public abstract class GameScreen2 extends ViewBase {
                 if(i == 30)
                     mode = 3;
                 startLevel(mode, selectedLevel);
-                showScreen(25);
+                selectIndex(25);
                 setState(10);
                 addStat(14, 1);
                 break;
@@ -363,7 +364,7 @@ public abstract class GameScreen2 extends ViewBase {
                 if((group = DataStore.getValue(191, next, 2)) != selectedGroup)
                 {
                     selectedGroup = group;
-                    int groupTable = DataStore.getEntry(uiTableId, 0);
+                    int groupTable = DataStore.getEntry(dataHandle, 0);
                     int rows = DataStore.getHeight(groupTable);
                     int groupAction = ShapeUtil.pack(44, group);
                     int index = -1;
@@ -376,19 +377,19 @@ public abstract class GameScreen2 extends ViewBase {
                         }
                     }
                     returnScreen = index;
-                    setReturnScreen(returnScreen, 18);
+                    setFlag(returnScreen, 18);
                 }
                 handleAction(ShapeUtil.pack(28, next));
                 break;
             }
             case 33:
-                showScreen(16);
+                selectIndex(16);
                 stateBeforePause = state;
                 setState(13);
                 break;
             case 34:
             {
-                int rootScreen = getRootScreen();
+                int rootScreen = getPreviousIndex();
                 if(controlMode == -1) {
                     if(rootScreen != 15 && rootScreen != 33) {
                         controlMode = 1;
@@ -396,9 +397,9 @@ public abstract class GameScreen2 extends ViewBase {
                         controlMode = 2;
                     }
                 }
-                audio.resumeAll();
+                playSound(0);
                 setControlMode(controlMode);
-                closePopup();
+                resetState();
                 if(stateBeforePause != -1) {
                     setState(stateBeforePause);
                     stateBeforePause = -1;
@@ -407,8 +408,8 @@ public abstract class GameScreen2 extends ViewBase {
             }
             case 35:
                 resetInput();
-                showScreen(17);
-                setReturnScreen(17, 25);
+                selectIndex(17);
+                setFlag(17, 25);
                 setState(11);
                 handleAction(23);
                 break;
@@ -418,13 +419,13 @@ public abstract class GameScreen2 extends ViewBase {
                     break;
                 }
                 setState(11);
-                showScreen(17);
+                selectIndex(17);
                 break;
             case 37:
             {
                 int nextState = ((isNormalPlay()) ? 9 : 10);
                 super.handleAction(19);
-                if(getOption(4) != 0) {
+                if(getSetting(4) != 0) {
                     if(nextState == 9) {
                         vibrate(2);
                     } else {
@@ -435,41 +436,41 @@ public abstract class GameScreen2 extends ViewBase {
                 break;
             }
             case 38:
-                if(getTopScreen() == 17)
+                if(getSelectedIndex() == 17)
                 {
                     addStat(8, 1);
                     incrementLevelStat(4, 1);
-                    if(audio != null)
-                        audio.stop();
+                    if(soundEngine != null)
+                        soundEngine.stop();
                 }
-                closePopup();
+                resetState();
                 prepareLevel(currentLevel);
                 startLevel(0, currentLevel);
                 setState(8);
-                showScreen(25);
-                showScreen(13);
+                selectIndex(25);
+                selectIndex(13);
                 break;
             case 53:
                 break;
             case 39:
                 setState(8);
-                openMenu(6);
+                loadLayout(6);
                 break;
             case 40:
-                if(checkCondition(5))
+                if(checkAction(5))
                 {
                     skippedState = state;
                 }
                 break;
             case 52:
-                closePopup();
+                resetState();
                 break;
             case 51:
-                closePopup();
+                resetState();
                 setState(12);
                 break;
             case 41:
-                showScreen(26);
+                selectIndex(26);
                 break;
             case 42:
                 if(demoLevel < 0)
@@ -479,7 +480,7 @@ public abstract class GameScreen2 extends ViewBase {
                 break;
             case 44:
                 selectedGroup = param;
-                returnScreen = getTopScreen();
+                returnScreen = getSelectedIndex();
                 Engine.setText(44, Engine.getText(DataStore.getValue(111, selectedGroup, 0)));
                 startDemo();
                 setHudMode(2);
@@ -487,24 +488,24 @@ public abstract class GameScreen2 extends ViewBase {
                 break;
             case 45:
                 setState(8);
-                openMenu(returnScreen);
+                loadLayout(returnScreen);
                 startDemo();
                 setHudMode(2);
                 setControlMode(1);
                 break;
             case 46:
             {
-                int vehicle = getOption(0);
+                int vehicle = getSetting(0);
                 if(!isVehicleUnlocked(vehicle))
                     vehicle = 0;
-                setOption(12, vehicle);
+                setState(12, vehicle);
                 break;
             }
             case 47:
                 highlightedVehicle = param;
-                if(getTopScreen() == 12)
+                if(getSelectedIndex() == 12)
                 {
-                    Widget statList = getCurrentScreen().find(58);
+                    Widget statList = getRoot().find(58);
                     int statColumns[] = {
                             4, 3, 5
                     };
@@ -548,11 +549,11 @@ public abstract class GameScreen2 extends ViewBase {
             case 49:
             {
                 chosenVehicle = highlightedVehicle;
-                setPreference(0, chosenVehicle);
+                setRecordValue(0, chosenVehicle);
                 startLevel(0, selectedLevel);
                 boolean flag = followUpText >= 0;
                 if(flag)
-                    showScreen(29);
+                    selectIndex(29);
                 if(!flag)
                     handleAction(ShapeUtil.pack(26, selectedLevel));
                 break;
@@ -560,10 +561,10 @@ public abstract class GameScreen2 extends ViewBase {
             case 50:
                 DataStore.deleteStore(1);
                 DataStore.deleteStore(2);
-                setPreference(0, 0);
+                setRecordValue(0, 0);
                 loadProgress();
                 loadRecords();
-                closePopup();
+                resetState();
                 break;
             case 56:
                 if(!trainingLevel) {
@@ -585,7 +586,7 @@ public abstract class GameScreen2 extends ViewBase {
             case 55:
             {
                 int row = ShapeUtil.getParam(i);
-                Widget root = getCurrentScreen();
+                Widget root = getRoot();
                 Widget list = root.find(35);
                 Widget item = list.getItem(row);
                 Widget details = item.find(20);
@@ -597,7 +598,7 @@ public abstract class GameScreen2 extends ViewBase {
             case 54:
             {
                 int row = ShapeUtil.getParam(i);
-                Widget root = getCurrentScreen();
+                Widget root = getRoot();
                 Widget list = root.find(35);
                 Widget item = list.getItem(row);
                 Widget details = item.find(20);
@@ -640,9 +641,9 @@ public abstract class GameScreen2 extends ViewBase {
                     hasLink = false;
                 }
                 if(hasLink) {
-                    showScreen(7);
+                    selectIndex(7);
                 } else {
-                    showScreen(8);
+                    selectIndex(8);
                 }
                 break;
             case 59:
@@ -762,9 +763,9 @@ public abstract class GameScreen2 extends ViewBase {
         return DataStore.getValue(192, i, 3);
     }
 
-    protected final void onScreenCreated(Widget z, int i)
+    public final void onWidgetInit(Widget z, int i)
     {
-        super.onScreenCreated(z, i);
+        super.onWidgetInit(z, i);
         if(i == 6)
         {
             Widget f = z.find(8);
@@ -803,7 +804,7 @@ public abstract class GameScreen2 extends ViewBase {
             Widget footer;
             if((footer = z.find(22)) != null)
             {
-                z.layout(screenRect, this);
+                z.layout(layoutRect, this);
                 Widget goals = z.find(48);
                 int gap;
                 if((gap = footer.getBounds().top - header.getBounds().bottom - goals.getBounds().getHeight()) > 0)
@@ -816,7 +817,7 @@ public abstract class GameScreen2 extends ViewBase {
         if(i == 15)
         {
             Widget title = z.find(67);
-            if(checkCondition(23))
+            if(checkAction(23))
             {
                 if(medalGain > 0)
                 {
@@ -914,7 +915,7 @@ public abstract class GameScreen2 extends ViewBase {
                     headerText.setAlignment(3);
                     headerText.setTextAlignment(3);
                     header.add(headerText);
-                    rowIndex = addRow(list, header, rowIndex);
+                    rowIndex = attachWidget(list, header, rowIndex);
                     shownCategories |= 1 << category;
                 }
 
@@ -953,7 +954,7 @@ public abstract class GameScreen2 extends ViewBase {
                 descriptionText.setText(DataStore.getValue(172, item, 1));
                 texts.add(descriptionText);
                 row.add(texts);
-                rowIndex = addRow(list, row, rowIndex);
+                rowIndex = attachWidget(list, row, rowIndex);
             }
 
         } else
@@ -976,13 +977,13 @@ public abstract class GameScreen2 extends ViewBase {
         }
     }
 
-    protected final void onListCreated(Widget z, int i) {
+    protected final void onWidgetUpdate(Widget z, int i) {
         if(i == 173)
         {
             int table = i;
             Widget list = z;
-            int layout = DataStore.getEntry(uiTableId, 3);
-            int template = DataStore.getEntry(uiTableId, 4);
+            int layout = DataStore.getEntry(dataHandle, 3);
+            int template = DataStore.getEntry(dataHandle, 4);
             int rows = DataStore.getHeight(table);
             int rowIndex = 0;
             for(int row = 0; row < rows; row++)
@@ -1018,7 +1019,7 @@ public abstract class GameScreen2 extends ViewBase {
                 valueCell.setPadding(8, 0);
                 nameCell.setText(nameText);
                 valueCell.setText(valueText);
-                rowIndex = addRow(list, entry, rowIndex);
+                rowIndex = attachWidget(list, entry, rowIndex);
             }
 
         } else
@@ -1026,8 +1027,8 @@ public abstract class GameScreen2 extends ViewBase {
         {
             int table = i;
             Widget list = z;
-            int layout = DataStore.getEntry(uiTableId, 3);
-            int template = DataStore.getEntry(uiTableId, 4);
+            int layout = DataStore.getEntry(dataHandle, 3);
+            int template = DataStore.getEntry(dataHandle, 4);
             int rows = DataStore.getHeight(table);
             int rowIndex = 0;
             for(int row = 0; row < rows; row++)
@@ -1062,7 +1063,7 @@ public abstract class GameScreen2 extends ViewBase {
                 statusCell.setPadding(8, 0);
                 nameCell.setText(nameText);
                 statusCell.setText(statusText);
-                rowIndex = addRow(list, entry, rowIndex);
+                rowIndex = attachWidget(list, entry, rowIndex);
             }
 
         } else
@@ -1099,16 +1100,16 @@ public abstract class GameScreen2 extends ViewBase {
         }
     }
 
-    protected final void onScreenLaidOut(int i) {
+    protected final void onLayoutLoaded(int i) {
         if(i == 31)
         {
-            Widget z = activeScreen;
+            Widget z = root;
             Widget f = z.find(35);
             f.resetLayout();
             f.setAlignment(3);
             int listWidth = f.getBounds().getWidth();
             int j;
-            int k = (j = screenRect.getWidth() - listWidth) / 10;
+            int k = (j = layoutRect.getWidth() - listWidth) / 10;
             j -= k;
             int l = f.getChildCount();
             for(int i2 = 0; i2 < l; i2++)
@@ -1129,7 +1130,7 @@ public abstract class GameScreen2 extends ViewBase {
         }
         if(i == 13 || i == 14)
         {
-            Widget z1 = activeScreen;
+            Widget z1 = root;
             Widget az[] = new Widget[3];
             int j = z1.collect(50, az, 0);
             int j1 = 0;
@@ -1149,12 +1150,12 @@ public abstract class GameScreen2 extends ViewBase {
         }
         if(i == 15)
         {
-            Widget z2 = activeScreen;
+            Widget z2 = root;
             z2.layout(z2.getBounds(), this);
             Widget f1;
             if((f1 = z2.find(79)) != null)
             {
-                f1.setSize(canvasWidth, f1.getBounds().getHeight());
+                f1.setSize(viewX, f1.getBounds().getHeight());
                 Widget f2;
                 if((f2 = z2.find(76)) != null)
                 {
@@ -1168,7 +1169,7 @@ public abstract class GameScreen2 extends ViewBase {
                     Widget f5 = z2.find(78);
                     f5.layout(f5.getBounds(), this);
                     l1 += Engine.getTextWidth(158, f5.getStyle());
-                    int i2 = (canvasWidth - l1) >> 1;
+                    int i2 = (viewX - l1) >> 1;
                     Widget spacer = f2.find(26);
                     spacer.setSize(i2, spacer.getBounds().getHeight());
                     spacer.layout(spacer.getBounds(), this);
@@ -1223,21 +1224,21 @@ public abstract class GameScreen2 extends ViewBase {
                 break;
         }
     }
-    protected final void onReleased(Widget wit) {
-        super.onReleased(wit);
+    public final void onWidgetAdded(Widget wit) {
+        super.onWidgetAdded(wit);
         updateHighlight(wit, false);
     }
-    protected final void onFocusLost(Widget wit) {
-        super.onFocusLost(wit);
+    public final void unfocus(Widget wit) {
+        super.unfocus(wit);
         updateHighlight(wit, false);
     }
-    protected final void onFocusGained(Widget wit) {
-        super.onFocusGained(wit);
+    public final void setFocus(Widget wit) {
+        super.setFocus(wit);
         updateHighlight(wit, true);
     }
 
-    protected final void refreshTexts() {
-        super.refreshTexts();
+    public final void refresh() {
+        super.refresh();
         Engine.setParam(0, ((MIDlet)midlet).getAppProperty("MIDlet-Version"));
         Engine.setText(301, String.valueOf(7000));
         Engine.setText(302, String.valueOf(15000));
@@ -1451,7 +1452,7 @@ public abstract class GameScreen2 extends ViewBase {
 
     public final boolean isItemUnlocked(int i) {
         int mask = 1 << i;
-        return ((unlockedItems | trainingUnlockMask) & mask) == mask || isDebugFlag(1);
+        return ((unlockedItems | trainingUnlockMask) & mask) == mask || isActionBitSet(1);
     }
 
     private void clearBoostKeys() {
@@ -1470,7 +1471,7 @@ public abstract class GameScreen2 extends ViewBase {
                     setState(2);
                 break;
             case 2:
-                if (!checkCondition(5)) {
+                if (!checkAction(5)) {
                     handleAction(9);
                 } else {
                     setState(3);
@@ -1480,12 +1481,12 @@ public abstract class GameScreen2 extends ViewBase {
                 if(isTimerDone(0) || skippedState == state)
                 {
                     startSession();
-                    if(checkCondition(6))
+                    if(checkAction(6))
                     {
                         setState(4);
                     } else
                     {
-                        setOption(3, defaultOptionValue);
+                        setState(3, lastValue);
                         setState(5);
                     }
                 }
@@ -1502,7 +1503,7 @@ public abstract class GameScreen2 extends ViewBase {
             default:
                 break;
         }
-        int gameState = currentScreen;
+        int gameState = selectedIndex;
         if(gameState == 6)
         {
             if(0 >= 1024)
@@ -1517,7 +1518,7 @@ public abstract class GameScreen2 extends ViewBase {
             selectedGroup = -1;
             startDemo();
         }
-        if(!isResultScreen(activeScreen))
+        if(!isResultScreen(root))
         {
             if(state != 9 && state != 10 && demoLevel < 0) {
                 updateWorld(1024);
@@ -1527,7 +1528,7 @@ public abstract class GameScreen2 extends ViewBase {
                 if((secondVehicle = vehicles[1]) != null)
                 {
                     boolean visible;
-                    if((visible = options[2] != 0) != secondVehicle.isVisible()) {
+                    if((visible = settings[2] != 0) != secondVehicle.isVisible()) {
                         secondVehicle.setVisible(visible);
                     }
                 }
@@ -1576,13 +1577,13 @@ public abstract class GameScreen2 extends ViewBase {
                     if(state == 9) {
                         if(!advanceVehicle(vehicle))
                         {
-                            if(isUpHeld())
+                            if((prevKeys & 0x81) != 0)
                                 vehicle.pressKeys(2);
-                            if(isLeftHeld())
+                            if(isGroupThree())
                                 vehicle.pressKeys(4);
-                            if(isFireHeld())
+                            if(isGroupFour())
                                 vehicle.pressKeys(16);
-                            if(isRightHeld())
+                            if(isGroupOne())
                                 vehicle.pressKeys(32);
                         }
                         VehicleBase second;
@@ -1689,7 +1690,7 @@ public abstract class GameScreen2 extends ViewBase {
                 updateWorld(tickAccumulator);
             }
         }
-        if(isDebugFlag(0))
+        if(isActionBitSet(0))
         {
             int px = super.framesPerSecond;
             int py = super.frameTime;
@@ -1700,7 +1701,7 @@ public abstract class GameScreen2 extends ViewBase {
             debugText.append(')');
             Engine.setText(323, debugText.toString());
         }
-        if(isDebugFlag(5))
+        if(isActionBitSet(5))
             Engine.setText(-1, String.valueOf(Runtime.getRuntime().freeMemory()));
         super.update();
     }
@@ -1708,12 +1709,12 @@ public abstract class GameScreen2 extends ViewBase {
     public final synchronized void onInterrupt() {
         if(state == 8)
         {
-            if(currentScreen == 5)
+            if(selectedIndex == 5)
             {
                 handleAction(35);
                 return;
             }
-            if(pendingScreen == 5)
+            if(previousIndex == 5)
             {
                 handleAction(35);
                 return;
@@ -1721,7 +1722,7 @@ public abstract class GameScreen2 extends ViewBase {
         }
         if (state != 9 && state != 10)
         {
-            if (state == 8 && currentScreen != 16)
+            if (state == 8 && selectedIndex != 16)
             {
                 resetInput();
                 handleAction(33);
@@ -1737,13 +1738,13 @@ public abstract class GameScreen2 extends ViewBase {
         {
             int achievements[] = DataStore.getTable(194);
             int base_idx = achievementIndex * 7;
-            if(achievements[base_idx + 5] == 0 && checkCondition(achievements[base_idx + 4]))
+            if(achievements[base_idx + 5] == 0 && checkAction(achievements[base_idx + 4]))
             {
                 achievementCooldown = 90;
                 int sec_diff = (int) ((System.currentTimeMillis() - lastTickMillis) / 1000L);
                 DataStore.setValue(194, achievementIndex, 5, sec_diff);
                 int brush_id = DataStore.getValue(194, achievementIndex, 0);
-                Widget src = activeScreen.find(74);
+                Widget src = root.find(74);
                 if(src != null)
                 {
                     src.setIcon(brush_id);
@@ -1761,12 +1762,12 @@ public abstract class GameScreen2 extends ViewBase {
         }
     }
 
-    public void onDestroy()
+    public void destroy()
     {
-        saveOptions();
+        handleAction(22);
         saveProgress();
         saveRecords();
-        super.onDestroy();
+        super.destroy();
     }
 
     private void startDemo()
@@ -1827,7 +1828,7 @@ public abstract class GameScreen2 extends ViewBase {
         applyLevelVehicle(demoLevel);
     }
 
-    public final boolean checkCondition(int i) {
+    public final boolean checkAction(int i) {
         switch(i & 0x3ff)
         {
             case 9:
@@ -1848,12 +1849,12 @@ public abstract class GameScreen2 extends ViewBase {
                     case 8:
                         return state > 3;
                     case 11:
-                        if(pendingScreen == 3)
+                        if(previousIndex == 3)
                         {
-                            if(pendingScreen == value)
+                            if(previousIndex == value)
                                 return state != 11;
                         }
-                        return pendingScreen == value;
+                        return previousIndex == value;
                     case 12:
                         return achievementCooldown > 0;
                     case 16:
@@ -1898,7 +1899,7 @@ public abstract class GameScreen2 extends ViewBase {
                     case 30:
                         return LinkConfig.url != null && (LinkConfig.url == null || !LinkConfig.url.equals("none"));
                     default:
-                        return super.checkCondition(i);
+                        return super.checkAction(i);
                 }
             }
         }
@@ -1940,7 +1941,7 @@ public abstract class GameScreen2 extends ViewBase {
         if((j = DataStore.getValue(191, i, 14)) < 0)
             return true;
         boolean flag = progressPoints >= DataStore.getValue(192, j, 3);
-        boolean flag1 = isDebugFlag(1);
+        boolean flag1 = isActionBitSet(1);
         if(!flag && !flag1)
             return false;
         return true;
@@ -1983,8 +1984,8 @@ public abstract class GameScreen2 extends ViewBase {
         if(!isNormalPlay()) {
             setupLevel(j, i, -1, -1);
         } else {
-            int option0 = options[0];
-            int option1 = options[1];
+            int option0 = settings[0];
+            int option1 = settings[1];
             if(DataStore.getValue(191, j, 2) == 0)
                 option0 = 0;
             setupLevel(j, i, option0, option1);
@@ -2052,7 +2053,7 @@ public abstract class GameScreen2 extends ViewBase {
         {
             if(i != DataStore.getValue(191, j, 2))
                 continue;
-            if(checkCondition(j << 10 | 0x13))
+            if(checkAction(j << 10 | 0x13))
                 return true;
         }
 
@@ -2201,12 +2202,13 @@ public abstract class GameScreen2 extends ViewBase {
     }
 
     private boolean isVehicleUnlocked(int i) {
-        return !((unlockedVehicles & 1 << i) == 0 ? !isDebugFlag(1) : false);
+        return !((unlockedVehicles & 1 << i) == 0 ? !isActionBitSet(1) : false);
     }
     public void startSession() {
         loadProgress();
         loadRecords();
-        audio.playTrack(203);
+        soundEngine.load(203);
+        playSound(0);
         resetScreens();
         MathUtil.setSeed((int) System.currentTimeMillis());
         DataStore.loadGroup(147);
@@ -2214,14 +2216,14 @@ public abstract class GameScreen2 extends ViewBase {
         layoutHud();
     }
 
-    protected final void onReset(boolean flag) {
-        super.onReset(flag);
+    public final void ensureSettings(boolean flag) {
+        super.ensureSettings(flag);
         if(flag)
         {
-            setPreference(0, 0);
-            setPreference(1, 0);
-            setPreference(2, 1);
-            setPreference(4, 1);
+            setRecordValue(0, 0);
+            setRecordValue(1, 0);
+            setRecordValue(2, 1);
+            setRecordValue(4, 1);
         }
     }
 
@@ -2304,7 +2306,7 @@ public abstract class GameScreen2 extends ViewBase {
     }
     public void showMainMenu() {
         setState(8);
-        openMenu(6);
+        loadLayout(6);
         updateScrollbar();
     }
 
@@ -2335,7 +2337,7 @@ public abstract class GameScreen2 extends ViewBase {
             {
                 DataStore.closeOutput(dataoutputstream);
             }
-            writeStore(1, bytearrayoutputstream.toByteArray());
+            saveBytes(1, bytearrayoutputstream.toByteArray());
         }
     }
 
@@ -2378,7 +2380,7 @@ public abstract class GameScreen2 extends ViewBase {
                     DataStore.closeOutput(dataoutputstream);
                 }
 
-                writeStore(2, bytearrayoutputstream.toByteArray());
+                saveBytes(2, bytearrayoutputstream.toByteArray());
         }
     }
 
@@ -2792,12 +2794,12 @@ public abstract class GameScreen2 extends ViewBase {
                         }
                         drawBar(graphics, 5, 0, x, barY, secondEnd - x);
                         Rect r2 = hudRects[0];
-                        graphics.drawFrameAligned(2, r2.getCenterX(), r2.getCenterY(), getBarState(0), 3);
+                        graphics.drawSpriteAligned(2, r2.getCenterX(), r2.getCenterY(), getBarState(0), 3);
                         r2 = hudRects[1];
-                        graphics.drawFrameAligned(3, r2.getCenterX(), r2.getCenterY(), getBarState(1), 3);
+                        graphics.drawSpriteAligned(3, r2.getCenterX(), r2.getCenterY(), getBarState(1), 3);
                         r2 = hudRects[2];
-                        graphics.drawFrameAligned(4, r2.getCenterX(), r2.getCenterY(), getBarState(2), 3);
-                        graphics.setClip(0, 0, canvasWidth, canvasHeight);
+                        graphics.drawSpriteAligned(4, r2.getCenterX(), r2.getCenterY(), getBarState(2), 3);
+                        graphics.setClip(0, 0, viewX, viewY);
                         graphics.popClip();
                         VehicleBase bk = player;
                         if(bk.lives > 0)
@@ -2808,7 +2810,7 @@ public abstract class GameScreen2 extends ViewBase {
                             int lx = viewCenterX - (total - ht >> 1);
                             for(int j4 = 0; j4 < bk.lives; j4++)
                             {
-                                graphics.drawFrame(9, lx + j4 * (ht + 4) - 1, cy, bk.lifeFrames[(bk.lifeStart + j4) % 3]);
+                                graphics.drawSpriteFrame(9, lx + j4 * (ht + 4) - 1, cy, bk.lifeFrames[(bk.lifeStart + j4) % 3]);
                             }
                         }
                         if(player.getMode() == 1) {
@@ -2826,7 +2828,7 @@ public abstract class GameScreen2 extends ViewBase {
         }
     }
 
-    protected final void paintBackground(Renderer graphics, Widget wit, int i)
+    protected final void drawWidgetIndex(Renderer graphics, Widget wit, int i)
     {
         if(state > 7)
         {
@@ -2834,7 +2836,7 @@ public abstract class GameScreen2 extends ViewBase {
         } else
         {
             int previousColor = graphics.setColor(i == 0 ? -1 : -9408411);
-            graphics.fillRect(contentRect.left, contentRect.top, contentRect.getWidth(), contentRect.getHeight());
+            graphics.fillRect(viewport.left, viewport.top, viewport.getWidth(), viewport.getHeight());
             graphics.setColor(previousColor);
         }
         if(isResultScreen(wit))
@@ -2847,7 +2849,7 @@ public abstract class GameScreen2 extends ViewBase {
             graphics.setColor(-16777216);
             graphics.fillRect(j, k, l, i1);
             graphics.setColor(-1);
-            graphics.drawImageAligned(37, screenRect.getCenterX(), screenRect.getCenterY(), 3);
+            graphics.drawText(37, layoutRect.getCenterX(), layoutRect.getCenterY(), 3);
             Widget log_tab = wit.findRelative(6, 1);
             Widget log_last = wit.find(10);
             int start_y = k;
@@ -2876,9 +2878,9 @@ public abstract class GameScreen2 extends ViewBase {
                 int btH = bounds.getHeight();
                 graphics.setColor(-1);
                 graphics.pushClip();
-                if(graphics.clipTo(btX, btY, btW, btH))
+                if(graphics.intersectClip(btX, btY, btW, btH))
                 {
-                    graphics.drawImageAligned(37, screenRect.getCenterX(), screenRect.getCenterY(), 3);
+                    graphics.drawText(37, layoutRect.getCenterX(), layoutRect.getCenterY(), 3);
                 }
                 graphics.popClip();
             }
@@ -2892,9 +2894,9 @@ public abstract class GameScreen2 extends ViewBase {
                 int tabH = tabRect.getHeight();
                 graphics.setColor(-1);
                 graphics.pushClip();
-                if(graphics.clipTo(tabX, tabY, tabW, tabH))
+                if(graphics.intersectClip(tabX, tabY, tabW, tabH))
                 {
-                    graphics.drawImageAligned(37, screenRect.getCenterX(), screenRect.getCenterY(), 3);
+                    graphics.drawText(37, layoutRect.getCenterX(), layoutRect.getCenterY(), 3);
                 }
                 graphics.popClip();
             }
@@ -2904,15 +2906,15 @@ public abstract class GameScreen2 extends ViewBase {
         {
             int image = vehicleImages[highlightedVehicle];
             int iconH = DataStore.getHeight(image);
-            int iconX = screenRect.getCenterX() * 3 / 4 - DataStore.getWidth(image) / 2;
-            int iconY = screenRect.top + ((screenRect.getHeight() << 1) / 5 - iconH / 2);
+            int iconX = layoutRect.getCenterX() * 3 / 4 - DataStore.getWidth(image) / 2;
+            int iconY = layoutRect.top + ((layoutRect.getHeight() << 1) / 5 - iconH / 2);
             // shadow first, then the vehicle on top
-            graphics.drawImage(122, iconX, iconY + iconH - iconH / 6);
-            graphics.drawImage(image, iconX, iconY);
+            graphics.drawAnchored(122, iconX, iconY + iconH - iconH / 6);
+            graphics.drawAnchored(image, iconX, iconY);
         }
 
         if(i == 6) {
-            graphics.drawImage(123, screenRect.left, screenRect.top);
+            graphics.drawAnchored(123, layoutRect.left, layoutRect.top);
     }
    }
 
@@ -3015,7 +3017,7 @@ public abstract class GameScreen2 extends ViewBase {
         graphics.drawLine(i1, j1, i, j);
     }
 
-    protected final void paintOverlay(Renderer graphics, Widget wit) {
+    protected final void drawWidget(Renderer graphics, Widget wit) {
         }
 
     private void drawItemIcon(Renderer graphics, int i, int j)
@@ -3032,7 +3034,7 @@ public abstract class GameScreen2 extends ViewBase {
             frame = 0;
         }
         Rect rect = hudRects[j];
-        graphics.drawFrame(image, rect.left, rect.top, frame);
+        graphics.drawSpriteFrame(image, rect.left, rect.top, frame);
     }
     private int getBarState(int i)
     {
@@ -3051,13 +3053,13 @@ public abstract class GameScreen2 extends ViewBase {
         int j1 = DataStore.getImageWidth(5);
         int k1 = DataStore.getImageHeight(5);
         graphics.pushClip();
-        if(graphics.clipTo(k, l, i1, k1))
+        if(graphics.intersectClip(k, l, i1, k1))
         {
             int l1;
             int i2 = (l1 = k) + i1;
             while(l1 < i2) 
             {
-                graphics.drawFrame(5, l1, l, j);
+                graphics.drawSpriteFrame(5, l1, l, j);
                 l1 += j1;
             }
         }
@@ -3088,22 +3090,22 @@ public abstract class GameScreen2 extends ViewBase {
 
         return j;
     }
-    protected final void handleKeys() {
-        if((state == 9 || state == 10) && isKeyDown(0x140000))
+    public final void onRender() {
+        if((state == 9 || state == 10) && consumePending(0x140000))
             handleAction(36);
-        super.handleKeys();
+        super.onRender();
     }
 
     protected final void afterUpdate() {
         super.afterUpdate();
     }
 
-    public static Factory getInstance()
+    public static GameScreen2 getInstance()
     {
         return (GameScreen2) Factory.lookup("");
     }
 
-    protected final Widget getScrollParent(Widget wit, Widget btn) {
+    protected final Widget findContainer(Widget wit, Widget btn) {
         Widget parent = wit;
         switch(btn.getType())
         {
@@ -3164,14 +3166,14 @@ public abstract class GameScreen2 extends ViewBase {
         return parent;
     }
 
-    protected final Widget getListContainer(Widget wit) {
+    protected final Widget findLayoutWidget(Widget wit) {
         if (wit.getId() == 12) {
            return wit.findRelative(11, -1);
         }
         return wit.findRelative(10, -1);
     }
 
-    protected final int getLoadingScreen(int psre)
+    protected final int mapIndex(int psre)
     {
         switch(psre)
         {

@@ -469,6 +469,12 @@ public abstract class ViewBase
     this.loadLayout(selectedIndex);
   }
 
+  public final void resetScreens()
+  {
+    DataStore.fill(this.flags, (byte)(-1));
+    DataStore.fill(this.states, (byte)(-1));
+  }
+
   public final boolean hasFlag(final int screen, final int mask)
   {
     final int screenFlags = DataStore.getCell(DataStore.getField(this.dataHandle, 0), screen, 6);
