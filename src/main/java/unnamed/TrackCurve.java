@@ -199,10 +199,10 @@ public final class TrackCurve {
         pos.y += tY;
 
         // unit direction of the beam
-        t = 0x00100000L / MathUtil.sqrt(len);
+        t = MathUtil.sqrt(len);
         if (dir != null) {
-            dir.x = (int) ((vX * t) >> 10);
-            dir.y = (int) ((vY * t) >> 10);
+            dir.x = (int) ((vX << 10) / t);
+            dir.y = (int) ((vY << 10) / t);
         }
 
         return (int) (projection / len);

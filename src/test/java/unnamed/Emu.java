@@ -1,0 +1,68 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/** Test harness: MicroEmulator set up once per JVM, headless, as org.microemu.app.Headless does. */
+public final class Emu {
+
+    private static Common common;
+
+    /** Sets MicroEmulator up (device, fonts, in-memory record stores) once per JVM. */
+    public static synchronized void boot() {
+        if (common == null) {
+            System.setProperty("java.awt.headless", "true");
+            common = new Common(new EmulatorContext() {
+                private final DisplayComponent component = new NoUiDisplayComponent();
+                private final InputMethod input = new J2SEInputMethod();
+                private final DeviceDisplay display = new J2SEDeviceDisplay(this);
+                private final FontManager fonts = new J2SEFontManager();
+
+                public DisplayComponent getDisplayComponent() { return component; }
+                public InputMethod getDeviceInputMethod() { return input; }
+                public DeviceDisplay getDeviceDisplay() { return display; }
+                public FontManager getDeviceFontManager() { return fonts; }
+                public InputStream getResourceAsStream(String name) { return Emu.class.getResourceAsStream(name); }
+                public boolean platformRequest(String url) { return false; }
+            });
+            init(null);
+        }
+    }
+
+    private static void init(String midlet) {
+        List args = new ArrayList();
+        args.add("--usesystemclassloader");
+        args.add("--rms");
+        args.add("memory");
+        if (midlet != null) {
+            args.add(midlet);
+        }
+        common.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+                J2SEDevice.class);
+    }
+
+    /** Starts the MIDlet class by name (startApp runs) and returns it. */
+    public static synchronized MIDlet start(String className) {
+        boot();
+        init(className);
+        common.initMIDlet(true);
+        return MIDletBridge.getCurrentMIDlet();
+    }
+}
