@@ -350,8 +350,9 @@ public abstract class VehicleBase {
         return stuck > 60;
     }
 
+    /** In the air the keys are taps (tricks); on the ground they are held (pedal, lean, brake). */
     public boolean isControllable() {
-        return str < 2 && !finished && replay == null;
+        return str < 2 && !finished && replay == null && isFlying();
     }
 
     // ---- recording ----

@@ -1,0 +1,117 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.DataInputStream;
+import java.util.function.BooleanSupplier;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Starts the real GameMIDlet headless and plays it as a user does: keys go in the way the canvas hands them on
+ * (action 7/8 with the key mask, the soft keys through handleKey), the game's own loop runs the frames.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameFlowTest {
+    private static Game game;
+
+    @BeforeClass
+    public static void start() {
+        Emu.start("unnamed.GameMIDlet");
+        game = (Game) Factory.instance;
+    }
+
+    private static void act(int action) {
+        synchronized (game) {
+            game.handleAction(action);
+        }
+    }
+
+    private static void until(String what, BooleanSupplier done, int seconds) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + seconds * 1000L; !done.getAsBoolean(); Thread.sleep(20)) {
+            assertTrue("waiting for " + what, System.currentTimeMillis() < end);
+        }
+    }
+
+    private static void frames(int n) throws InterruptedException {
+        int f = game.frameCount + n;
+        until(n + " frames", () -> game.frameCount >= f, 10);
+    }
+
+    /** A key pressed and released (DOWN 0x2004, FIRE 0x410, ...). */
+    private static void press(int mask) throws InterruptedException {
+        act(mask << 10 | 7);
+        frames(2);
+        act(mask << 10 | 8);
+        frames(2);
+    }
+
+    private static void rightSoftKey() throws InterruptedException {
+        synchronized (game) {
+            game.handleKey(-7, -7, 0x40000);
+        }
+        frames(2);
+    }
+
+    @Test
+    public void a_startsThroughTheSplashesToTheMainMenuAndOptions() throws InterruptedException {
+        until("the sound question", () -> game.getSelectedIndex() == 4, 20);
+        press(0x410); // Yes
+        until("the main menu", () -> game.getSelectedIndex() == 6 && game.state == 8, 20);
+        assertEquals(1, game.getSetting(4));
+        press(0x2004); // down to Options
+        press(0x410);
+        until("options", () -> game.getSelectedIndex() == 9, 5);
+        press(0x410); // sound off
+        until("sound off", () -> game.getSetting(4) == 0, 5);
+        press(0x410); // and on again
+        until("sound on", () -> game.getSetting(4) == 1, 5);
+        rightSoftKey();
+        until("back in the main menu", () -> game.getSelectedIndex() == 6, 5);
+    }
+
+    @Test
+    public void b_ridesALevelToTheFinishAndKeepsTheRecord() throws Exception {
+        act(ShapeUtil.pack(28, 4)); // a training level: its text, then the level menu
+        act(26);
+        until("the level menu", () -> game.getSelectedIndex() == 13, 5);
+        act(26);
+        until("riding", () -> game.state == 9, 5);
+        VehicleBase rider = game.player;
+        // hold UP on the ground, let go in the air (a key held there is a trick tap)
+        until("the result screen", () -> {
+            int[] wheels = rider.mesh.getContacts();
+            act(0x81 << 10 | (wheels[3] == 0 && wheels[4] == 0 ? 8 : 7));
+            return game.getSelectedIndex() == 15;
+        }, 90);
+        assertEquals(3, rider.getState());
+        DataInputStream in = DataStore.openStore(2);
+        in.readUnsignedShort();
+        int[] stats = new int[350];
+        DataStore.readInts(in, stats);
+        assertEquals(game.medal, stats[4 * 7 + 1]);
+        assertEquals(rider.getTime(), stats[4 * 7 + 3]);
+        assertEquals(1, DataStore.getValue(173, 7, 4)); // runs finished
+        DataStore.setValue(173, 7, 4, 0);
+        synchronized (game) {
+            game.startSession(); // what a restart reads back
+        }
+        assertEquals(1, DataStore.getValue(173, 7, 4));
+        last = rider.getTime();
+    }
+
+    private static int last;
+
+    @Test
+    public void c_watchesTheLastRunAgainToTheSameTime() throws Exception {
+        act(29);
+        until("the replay", () -> game.state == 10, 5);
+        VehicleBase replay = game.player;
+        until("the replay's end", () -> game.state == 8, 90);
+        assertEquals(3, replay.getState());
+        assertEquals(last, replay.getTime());
+    }
+}
