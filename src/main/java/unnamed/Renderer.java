@@ -58,5 +58,7 @@ public interface Renderer {
 
     Renderer getLayer(int code);
 
+    void beginFrame();
+
     void endFrame();
 }

@@ -62,7 +62,7 @@ public final class TiledPainter implements Layer {
                 &&  startX + bandHeight > y) {
             int shift;
             if ((shift = worldX % tileStepX) < 0) {
-                shift = (-shift) - tileStepX;
+                shift += tileStepX;
             }
 
             int drawX = x - shift;
@@ -76,7 +76,7 @@ public final class TiledPainter implements Layer {
                 &&  startX > y) {
             int shift;
             if ((shift = worldX % tileStepY) < 0) {
-                shift = (-shift) - tileStepY;
+                shift += tileStepY;
             }
 
             int drawX = x - shift;
