@@ -98,6 +98,9 @@ public final class Game extends GameScreen2 {
                 }
             }
             r.popOrigin();
+        } else {
+            r.setColor(0xFF000000);
+            r.fillRect(0, 0, viewX, viewY);
         }
         paintGame(r);
         super.onDraw(r);
@@ -116,8 +119,8 @@ public final class Game extends GameScreen2 {
             c.set(b.x, bottom);
             d.set(a.x, bottom);
             r.setColor(0xFF5A3A1E);
-            fillTriangle(r, a, b, c);
-            fillTriangle(r, a, c, d);
+            fillTriangle(r, a, b, d);
+            fillTriangle(r, b, c, d);
             r.setColor(0xFF8CD24A);
             r.drawLine(a.x >> 10, a.y >> 10, b.x >> 10, b.y >> 10);
             r.drawLine(a.x >> 10, (a.y >> 10) + 1, b.x >> 10, (b.y >> 10) + 1);
