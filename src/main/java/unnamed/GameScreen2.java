@@ -397,6 +397,7 @@ public abstract class GameScreen2 extends ViewBase {
                         controlMode = 2;
                     }
                 }
+                soundEngine.reloadChannels();
                 playSound(0);
                 setControlMode(controlMode);
                 resetState();

@@ -114,4 +114,33 @@ public class GameFlowTest {
         assertEquals(3, replay.getState());
         assertEquals(last, replay.getTime());
     }
+
+    @Test
+    public void d_pauseSilencesTheMusicAndResumeRestartsIt() throws Exception {
+        java.lang.reflect.Field f = sound.mmapi.Sound.class.getDeclaredField("channels");
+        f.setAccessible(true);
+        until("the music", () -> ((SoundPlayer[]) get(f))[0].playing, 5);
+        synchronized (game) {
+            game.pause(); // pauseApp / hideNotify: the pause menu opens
+        }
+        assertFalse(((SoundPlayer[]) get(f))[0].playing);
+        synchronized (game) {
+            game.resume();
+        }
+        until("the pause menu", () -> game.getSelectedIndex() == 16, 5);
+        act(34);
+        until("the music again", () -> ((SoundPlayer[]) get(f))[0].playing, 5);
+        SoundPlayer music = ((SoundPlayer[]) get(f))[0];
+        long t = music.player.getMediaTime();
+        Thread.sleep(300);
+        assertTrue(music.player.getMediaTime() != t);
+    }
+
+    private static Object get(java.lang.reflect.Field f) {
+        try {
+            return f.get(game.soundEngine);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
 }

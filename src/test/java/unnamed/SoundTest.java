@@ -17,9 +17,6 @@ public class SoundTest {
         f.setAccessible(true);
         SoundPlayer[] ch = (SoundPlayer[]) f.get(s);
         assertEquals(4, ch.length);
-        // MicroEmulator starts a clip on setLoopCount(1) (Sound.createPlayer) and closes it on the STOP event that
-        // a stop() of a running clip sends: let that first pass (2 x 0.5 s) end before playing
-        Thread.sleep(1300);
         s.play(0);
         assertTrue(ch[0].looping && ch[0].playing);
         Thread.sleep(300); // MicroEmulator's getState() is always 0: the clip position shows it plays

@@ -97,8 +97,6 @@ public class Sound
     try { player = Manager.createPlayer(stream, mimeTypes[format]); } catch (Exception e) {}
     realize(player);
     try { player.prefetch(); } catch (Exception e2) {}
-    if (player != null)
-      player.setLoopCount(1);
     return player;
   }
 
