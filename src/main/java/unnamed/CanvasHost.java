@@ -10,4 +10,9 @@ public interface CanvasHost {
     void attach(GameScreen game);
 
     Graphics getGraphics();
+
+    /**
+     * Hands the key and show/hide events queued since the last call to the game; the loop calls it holding the game.
+     */
+    void dispatch();
 }

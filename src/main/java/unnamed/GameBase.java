@@ -31,18 +31,22 @@ public abstract class GameBase extends Factory implements Runnable {
         int frames = 0;
         while (thread == me) {
             long begin = System.currentTimeMillis();
-            if (visible) {
-                synchronized (this) {
-                    try {
+            synchronized (this) {
+                try {
+                    Object canvas = Display.getDisplay(midlet).getCurrent();
+                    if (canvas instanceof CanvasHost) {
+                        ((CanvasHost) canvas).dispatch();
+                    }
+                    if (visible) {
                         frameCount++;
                         update();
                         afterUpdate();
                         render();
-                    } catch (Throwable e) {
-                        e.printStackTrace();
+                        frames++;
                     }
+                } catch (Throwable e) {
+                    e.printStackTrace();
                 }
-                frames++;
             }
             long now = System.currentTimeMillis();
             frameTime = (int) (now - begin);

@@ -27,16 +27,41 @@ public class CanvasMIDP20Game extends GameCanvas implements CanvasHost {
         return super.getGraphics();
     }
 
+    // Events from MicroEmulator's event thread wait here for the game loop: taking the game's lock on that thread
+    // would deadlock with flushGraphics, which waits for the same thread. A key code k is queued as k<<2|down.
+    private final int[] events = new int[64];
+    private int eventCount;
+
     protected void keyPressed(int keyCode) {
-        key(keyCode, true);
+        post(keyCode << 2 | 1);
     }
 
     protected void keyRepeated(int keyCode) {
-        key(keyCode, true);
+        post(keyCode << 2 | 1);
     }
 
     protected void keyReleased(int keyCode) {
-        key(keyCode, false);
+        post(keyCode << 2);
+    }
+
+    private synchronized void post(int event) {
+        if (eventCount < events.length) {
+            events[eventCount++] = event;
+        }
+    }
+
+    public synchronized void dispatch() {
+        for (int i = 0; i < eventCount; i++) {
+            int e = events[i];
+            if (e == 2) {
+                game.resume();
+            } else if (e == 3) {
+                game.pause();
+            } else {
+                key(e >> 2, (e & 1) != 0);
+            }
+        }
+        eventCount = 0;
     }
 
     /**
@@ -45,22 +70,17 @@ public class CanvasMIDP20Game extends GameCanvas implements CanvasHost {
      */
     private void key(int keyCode, boolean down) {
         GameScreen g = game;
-        if (g == null) {
-            return;
+        if (down) {
+            g.handleKey(keyCode, -6, 0x20000);
+            g.handleKey(keyCode, -7, 0x40000);
+            g.handleKey(keyCode, -8, 0x100000);
         }
-        synchronized (g) {
-            if (down) {
-                g.handleKey(keyCode, -6, 0x20000);
-                g.handleKey(keyCode, -7, 0x40000);
-                g.handleKey(keyCode, -8, 0x100000);
-            }
-            int a = g.getGameActionKey(keyCode);
-            int code = a & 0x3FF;
-            if (code == 7 || code == 8) {
-                g.handleAction((a & ~0x3FF) | (down ? 7 : 8));
-            } else if (down && a != 0) {
-                g.handleAction(a);
-            }
+        int a = g.getGameActionKey(keyCode);
+        int code = a & 0x3FF;
+        if (code == 7 || code == 8) {
+            g.handleAction((a & ~0x3FF) | (down ? 7 : 8));
+        } else if (down && a != 0) {
+            g.handleAction(a);
         }
     }
 
@@ -71,16 +91,10 @@ public class CanvasMIDP20Game extends GameCanvas implements CanvasHost {
     }
 
     protected void showNotify() {
-        if (game != null) {
-            game.resume();
-        }
+        post(2);
     }
 
     protected void hideNotify() {
-        if (game != null) {
-            synchronized (game) {
-                game.pause();
-            }
-        }
+        post(3);
     }
 }
