@@ -3,11 +3,11 @@ package unnamed;
 import javax.microedition.lcdui.Display;
 
 /**
- * The game loop: a thread running one frame (update, then render) about 20 times a second, and timers.
+ * The game loop: a thread running one frame (update, then render) every 60 ms (a tick: the game shows times as ticks*60 ms), and timers.
  */
 public abstract class GameBase extends Factory implements Runnable {
 
-    private static final int FRAME_MS = 50;
+    private static final int FRAME_MS = 60;
 
     public boolean visible;
     public int frameCount;
