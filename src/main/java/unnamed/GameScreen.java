@@ -284,6 +284,7 @@ public abstract class GameScreen extends GameBase {
 
             pendingWidth = 0;
             pendingHeight = 0;
+            graphics = null; // the canvas has a new buffer after a size change: fetch its Graphics again
 
             setView(width, height);
         }
