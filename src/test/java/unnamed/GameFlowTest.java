@@ -136,6 +136,21 @@ public class GameFlowTest {
         assertTrue(music.player.getMediaTime() != t);
     }
 
+    @Test
+    public void e_theGhostOfTheBestRunRidesAlongWhileItsOptionIsOn() throws Exception {
+        act(ShapeUtil.pack(28, 4));
+        act(26);
+        until("the level menu", () -> game.getSelectedIndex() == 13, 5);
+        act(26);
+        until("riding", () -> game.state == 9, 5);
+        assertNotNull(game.opponent); // b_ set a record: its run is the ghost
+        frames(2);
+        assertTrue(game.opponent.isVisible());
+        act(24 | 2 << 10); // the options' ghost toggle
+        frames(2);
+        assertFalse(game.opponent.isVisible());
+    }
+
     private static Object get(java.lang.reflect.Field f) {
         try {
             return f.get(game.soundEngine);
