@@ -32,6 +32,9 @@ public abstract class GameBase extends Factory implements Runnable {
         while (thread == me) {
             long begin = System.currentTimeMillis();
             synchronized (this) {
+                if (thread != me) {
+                    break; // destroyed while this frame waited for the lock
+                }
                 try {
                     Object canvas = Display.getDisplay(midlet).getCurrent();
                     if (canvas instanceof CanvasHost) {

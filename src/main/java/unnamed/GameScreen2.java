@@ -58,7 +58,7 @@ public abstract class GameScreen2 extends ViewBase {
     private int[] triangleOrder = new int[3];
     private Point[] trianglePoints = new Point[3];
     private int digitSize = 1536 * 4, smallDigitSize = 1024 * 4, shownScore = 0, shownBonus = 0, rollProgress = 1024;
-    private char[] oldDigits = new char[9], newDigits = new char[9], bonusDigits = new char[9];
+    private char[] oldDigits = new char[9], newDigits = "000000000".toCharArray(), bonusDigits = new char[9];
     private int oldDigitCount = 0, newDigitCount = 3, bonusDigitCount = 0;
     private int[] popupColors = {-1, -256, -16724746, -65281};
     private byte[] glyphSegments;

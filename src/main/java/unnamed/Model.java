@@ -369,11 +369,12 @@ public abstract class Model {
         visible = v;
     }
 
-    /** Starts animation id (a row of 171) unless it is already running. */
+    /** Starts animation id (a row of 171) at the nominal speed unless it is already running. */
     public final void setAnimation(int id) {
         if (id != anim) {
             anim = id;
             animTime = 0;
+            animSpeed = 1024;
         }
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.DataInputStream;
 import java.util.function.BooleanSupplier;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -22,6 +23,16 @@ public class GameFlowTest {
     public static void start() {
         Emu.start("unnamed.GameMIDlet");
         game = (Game) Factory.instance;
+    }
+
+    /** The game ends with the class (its loop and sound), so that another class can start its own. */
+    @AfterClass
+    public static void stop() {
+        game.midlet.notifyDestroyed();
+        synchronized (game) {
+            game.destroy();
+        }
+        Factory.instance = null;
     }
 
     private static void act(int action) {

@@ -36,6 +36,7 @@ public class ProgressRulesTest {
             synchronized (game) {
                 game.destroy();
             }
+            Factory.instance = null;
         }
     }
 
