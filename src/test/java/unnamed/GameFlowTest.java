@@ -92,13 +92,18 @@ public class GameFlowTest {
         act(26);
         until("riding", () -> game.state == 9, 5);
         VehicleBase rider = game.player;
-        // hold UP on the ground, let go in the air (a key held there is a trick tap)
+        // hold UP on the ground; in the air let go (a key held there is a trick tap) and lean to land level
         until("the result screen", () -> {
             int[] wheels = rider.mesh.getContacts();
-            act(0x81 << 10 | (wheels[3] == 0 && wheels[4] == 0 ? 8 : 7));
+            boolean air = wheels[3] == 0 && wheels[4] == 0;
+            int tilt = rider.mesh.getAnchor().x;
+            act(0x81 << 10 | (air ? 8 : 7));
+            act(0x208 << 10 | (air && tilt > 120 ? 7 : 8));
+            act(0x802 << 10 | (air && tilt < -120 ? 7 : 8));
             return game.getSelectedIndex() == 15;
         }, 90);
         assertEquals(3, rider.getState());
+        assertTrue(game.medal > 0);
         DataInputStream in = DataStore.openStore(2);
         in.readUnsignedShort();
         int[] stats = new int[350];
