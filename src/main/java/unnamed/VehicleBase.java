@@ -27,7 +27,7 @@ public abstract class VehicleBase {
     public int[] itemCharges = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
 
     private TrackCurve track;
-    private int input, taps, flags, events, result, character = -1, tilt, settleTicks, stuck;
+    private int input, lastInput, taps, flags, events, result, character = -1, tilt, settleTicks, stuck;
     private int accel, topSpeed, torque;
     private int score, progress, pendingProgress, lastPort = -1, doneTrick = -1, bankTicks;
     private int jumpX, jumpY, topY, turn, lastAngle, jumpHeight, jumpLength, flips, crashSpeed;
@@ -107,7 +107,10 @@ public abstract class VehicleBase {
             setFlag(1024);
         }
         int d = (in & 64) != 0 ? 0 : (in & 128) != 0 ? 1 : (in & 256) != 0 ? 2 : (in & 512) != 0 ? 3 : -1;
-        if (d >= 0 && isFlying()) {
+        // a trick needs a fresh press: UP held from the ground (pedal, 2) or from the last tick does not start one
+        int held = lastInput | (lastInput & 2) << 5;
+        lastInput = in;
+        if (d >= 0 && (held & 64 << d) == 0 && isFlying()) {
             if (queueIndex >= queueLength) {
                 queueIndex = queueLength = 0;
             }
