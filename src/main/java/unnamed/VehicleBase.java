@@ -27,7 +27,7 @@ public abstract class VehicleBase {
     public int[] itemCharges = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
 
     private TrackCurve track;
-    private int input, lastInput, taps, flags, events, result, character = -1, tilt, settleTicks, stuck;
+    private int input, keysIdle, taps, flags, events, result, character = -1, tilt, settleTicks, stuck;
     private int accel, topSpeed, torque;
     private int score, progress, pendingProgress, lastPort = -1, doneTrick = -1, bankTicks;
     private int jumpX, jumpY, topY, turn, lastAngle, jumpHeight, jumpLength, flips, crashSpeed;
@@ -107,10 +107,11 @@ public abstract class VehicleBase {
             setFlag(1024);
         }
         int d = (in & 64) != 0 ? 0 : (in & 128) != 0 ? 1 : (in & 256) != 0 ? 2 : (in & 512) != 0 ? 3 : -1;
-        // a trick needs a fresh press: UP held from the ground (pedal, 2) or from the last tick does not start one
-        int held = lastInput | (lastInput & 2) << 5;
-        lastInput = in;
-        if (d >= 0 && (held & 64 << d) == 0 && isFlying()) {
+        // a trick needs a fresh press, two ticks after the last pedal or trick key: a key held from the ground (or
+        // its key repeat) does not start one
+        boolean fresh = keysIdle >= 2;
+        keysIdle = (in & 962) != 0 ? 0 : keysIdle + 1;
+        if (d >= 0 && fresh && isFlying()) {
             if (queueIndex >= queueLength) {
                 queueIndex = queueLength = 0;
             }
