@@ -130,16 +130,20 @@ public final class Widget {
 
     /** The widget with this id; failing that, the first whose flags hold every bit of key (40 = focusable). */
     public Widget find(int key) {
-        Widget w = findRelative(key, -1);
-        return w != null ? w : findFlags(key);
+        Widget w = search(0, key, -1);
+        return w != null ? w : key != 0 ? search(1, key, -1) : null;
     }
 
-    private Widget findFlags(int mask) {
-        if (mask != 0 && (flags & mask) == mask) {
+    /**
+     * Depth-first search of self and descendants down to depth levels (depth < 0: all) for the widget whose id
+     * (by 0), flags (by 1: holding every bit of key) or focus index (by 2) matches key.
+     */
+    private Widget search(int by, int key, int depth) {
+        if (by == 0 ? id == key : by == 1 ? (flags & key) == key : index == key) {
             return this;
         }
-        for (int i = 0; i < count; i++) {
-            Widget w = children[i].findFlags(mask);
+        for (int i = 0; i < count && depth != 0; i++) {
+            Widget w = children[i].search(by, key, depth - 1);
             if (w != null) {
                 return w;
             }
@@ -149,21 +153,12 @@ public final class Widget {
 
     /** The widget with this id among self and descendants down to depth levels (depth < 0: all). */
     public Widget findRelative(int key, int depth) {
-        if (id == key) {
-            return this;
-        }
-        for (int i = 0; i < count && depth != 0; i++) {
-            Widget w = children[i].findRelative(key, depth - 1);
-            if (w != null) {
-                return w;
-            }
-        }
-        return null;
+        return search(0, key, depth);
     }
 
     public Widget findDescendant(int key) {
         for (int i = 0; i < count; i++) {
-            Widget w = children[i].findRelative(key, -1);
+            Widget w = children[i].search(0, key, -1);
             if (w != null) {
                 return w;
             }
@@ -176,16 +171,7 @@ public final class Widget {
     }
 
     public Widget findByIndex(int i) {
-        if (index == i) {
-            return this;
-        }
-        for (int k = 0; k < count; k++) {
-            Widget w = children[k].findByIndex(i);
-            if (w != null) {
-                return w;
-            }
-        }
-        return null;
+        return search(2, i, -1);
     }
 
     /** The container of focus group g (0: the whole tree). */

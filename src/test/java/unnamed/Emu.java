@@ -58,6 +58,16 @@ public final class Emu {
                 J2SEDevice.class);
     }
 
+    /** Ends the running game (its loop and sound), so that another test class can start its own. */
+    public static synchronized void stop() {
+        GameBase game = (GameBase) Factory.instance;
+        game.midlet.notifyDestroyed();
+        synchronized (game) {
+            game.destroy();
+        }
+        Factory.instance = null;
+    }
+
     /** Starts the MIDlet class by name (startApp runs) and returns it. */
     public static synchronized MIDlet start(String className) {
         boot();

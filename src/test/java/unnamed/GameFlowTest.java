@@ -25,14 +25,9 @@ public class GameFlowTest {
         game = (Game) Factory.instance;
     }
 
-    /** The game ends with the class (its loop and sound), so that another class can start its own. */
     @AfterClass
     public static void stop() {
-        game.midlet.notifyDestroyed();
-        synchronized (game) {
-            game.destroy();
-        }
-        Factory.instance = null;
+        Emu.stop();
     }
 
     private static void act(int action) {

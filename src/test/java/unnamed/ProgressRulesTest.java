@@ -32,11 +32,7 @@ public class ProgressRulesTest {
     @AfterClass
     public static void stop() {
         if (started) {
-            game.midlet.notifyDestroyed();
-            synchronized (game) {
-                game.destroy();
-            }
-            Factory.instance = null;
+            Emu.stop();
         }
     }
 
