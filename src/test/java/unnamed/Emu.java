@@ -61,10 +61,10 @@ public final class Emu {
     /** Ends the running game (its loop and sound), so that another test class can start its own. */
     public static synchronized void stop() {
         GameBase game = (GameBase) Factory.instance;
-        game.midlet.notifyDestroyed();
-        synchronized (game) {
+        synchronized (game) { // first the loop, which may be waiting in flushGraphics for the display's event thread
             game.destroy();
         }
+        game.midlet.notifyDestroyed();
         Factory.instance = null;
     }
 
