@@ -139,7 +139,7 @@ public final class DataStore {
     private static Image image(int id) {
         Integer key = new Integer(id);
         Image img = (Image) images.get(key);
-        if (img == null && id >= 0 && !images.containsKey(key)) {
+        if (img == null && id >= 0) {
             try {
                 byte[] data = readAll(id + ".png");
                 if (data != null) {

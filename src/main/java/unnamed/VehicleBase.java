@@ -394,9 +394,8 @@ public abstract class VehicleBase {
                 System.arraycopy(rec, 0, b, 0, recLen);
                 rec = b;
             }
-            rec[recLen++] = (byte) runCount;
-            rec[recLen++] = (byte) (runInput >> 8);
-            rec[recLen++] = (byte) runInput;
+            putRun(rec, recLen);
+            recLen += 3;
         }
         runInput = in;
         runCount = 1;
@@ -406,11 +405,16 @@ public abstract class VehicleBase {
         byte[] b = new byte[recLen + (runCount > 0 ? 3 : 0)];
         System.arraycopy(rec, 0, b, 0, recLen);
         if (runCount > 0) {
-            b[recLen] = (byte) runCount;
-            b[recLen + 1] = (byte) (runInput >> 8);
-            b[recLen + 2] = (byte) runInput;
+            putRun(b, recLen);
         }
         return b;
+    }
+
+    /** The open run at b[at]: count, then the input's high and low byte. */
+    private void putRun(byte[] b, int at) {
+        b[at] = (byte) runCount;
+        b[at + 1] = (byte) (runInput >> 8);
+        b[at + 2] = (byte) runInput;
     }
 
     /** Reads a recording's header; the vehicle then plays it back. */
