@@ -18,6 +18,7 @@ public final class Widget {
     private int index = -1, selected, scrollY, mw, mh, flowW;
     private boolean highlighted, enabled = true;
     private short[] lines;
+    private String measured; // the text that lines break
     private Widget parent;
     private Widget[] children = new Widget[0];
     private int count;
@@ -312,10 +313,10 @@ public final class Widget {
         w.text = t;
     }
 
-    /** Enables each widget from its condition; true when something changed (a relayout is needed). */
+    /** Enables each widget from its condition; true when that or a text changed (a relayout is needed). */
     public boolean update(ViewBase view) {
         boolean on = condition == 0 || view.checkAction(condition);
-        boolean changed = on != enabled;
+        boolean changed = on != enabled || lines != null && !Engine.getText(text).equals(measured);
         enabled = on;
         for (int i = 0; i < count; i++) {
             changed |= children[i].update(view);
@@ -412,7 +413,7 @@ public final class Widget {
             return;
         }
         if (text >= 0) {
-            String s = Engine.getText(text);
+            String s = measured = Engine.getText(text);
             Font f = font(style);
             lines = wrap(s, f, iw);
             for (int i = 0; i < lines[0]; i++) {

@@ -5,11 +5,15 @@ import static org.junit.Assert.*;
 import java.io.DataInputStream;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+
+import core.graphics.MIDP20Graphics;
 
 /**
  * Starts the real GameMIDlet headless and plays it as a user does: keys go in the way the canvas hands them on
@@ -73,10 +77,34 @@ public class GameFlowTest {
         until("options", () -> game.getSelectedIndex() == 9, 5);
         press(0x410); // sound off
         until("sound off", () -> game.getSetting(4) == 0, 5);
-        press(0x410); // and on again
-        until("sound on", () -> game.getSetting(4) == 1, 5);
         rightSoftKey();
         until("back in the main menu", () -> game.getSelectedIndex() == 6, 5);
+        press(0x410);
+        until("options again", () -> game.getSelectedIndex() == 9, 5);
+        press(0x410); // and on again: the row's text gets shorter
+        until("sound on", () -> game.getSetting(4) == 1, 5);
+        assertEquals("Sound: On", Engine.getText(200));
+        Image drawn = Image.createImage(game.viewX, game.viewY), laidOut = Image.createImage(game.viewX, game.viewY);
+        synchronized (game) {
+            draw(drawn);
+            game.handleAction(23); // lays the screen out afresh
+            draw(laidOut);
+        }
+        assertArrayEquals(pixels(laidOut), pixels(drawn));
+        rightSoftKey();
+        until("back in the main menu", () -> game.getSelectedIndex() == 6, 5);
+    }
+
+    private static void draw(Image img) {
+        MIDP20Graphics r = new MIDP20Graphics();
+        r.bind(img.getGraphics());
+        game.onDraw(r);
+    }
+
+    private static int[] pixels(Image img) {
+        int[] p = new int[img.getWidth() * img.getHeight()];
+        img.getRGB(p, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
+        return p;
     }
 
     @Test
