@@ -15,6 +15,7 @@ public abstract class GameBase extends Factory implements Runnable {
     public int frameTime;
 
     private Thread thread;
+    private boolean exiting;
     private long[] deadlines = new long[8];
 
     /**
@@ -46,6 +47,9 @@ public abstract class GameBase extends Factory implements Runnable {
                         afterUpdate();
                         render();
                         frames++;
+                    }
+                    if (exiting) {
+                        super.stop(); // once the pass that asked for it has flushed its frame
                     }
                 } catch (Throwable e) {
                     e.printStackTrace();
@@ -119,6 +123,11 @@ public abstract class GameBase extends Factory implements Runnable {
 
     public void destroy() {
         thread = null;
+    }
+
+    /** Exits after this pass of the loop: the menus ask for it in the middle of a frame (from render). */
+    public void stop() {
+        exiting = true;
     }
 
     public void onShow(boolean shown) {

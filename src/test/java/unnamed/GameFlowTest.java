@@ -190,6 +190,25 @@ public class GameFlowTest {
         assertFalse(game.opponent.isVisible());
     }
 
+    @Test
+    public void f_exitsFromTheMainMenuWithoutAnError() throws Exception {
+        act(39); // quit the ride
+        until("the main menu", () -> game.getSelectedIndex() == 6 && game.state == 8, 5);
+        java.io.ByteArrayOutputStream err = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream console = System.err;
+        System.setErr(new java.io.PrintStream(err, true));
+        try {
+            synchronized (game) {
+                game.handleKey(-7, -7, 0x40000); // Exit
+            }
+            until("the exit", () -> game.soundEngine == null, 5);
+            Thread.sleep(300);
+        } finally {
+            System.setErr(console);
+        }
+        assertFalse(err.toString(), err.toString().contains("Exception"));
+    }
+
     private static Object get(java.lang.reflect.Field f) {
         try {
             return f.get(game.soundEngine);
