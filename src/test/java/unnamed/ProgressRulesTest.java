@@ -109,6 +109,15 @@ public class ProgressRulesTest {
         act(ShapeUtil.pack(18, 6));
         act(ShapeUtil.pack(18, 11)); // the achievements list
         assertEquals(Engine.getText(154), Engine.getText(DataStore.getValue(194, row, 2)));
+        Rect phone = new Rect();
+        phone.set(0, 0, 240, 320); // the README's device
+        synchronized (game) {
+            game.root.layout(phone, game);
+            Widget item = game.root.find(35).getItem(row), status = item.getChild(1), description = item.find(20);
+            assertEquals(Engine.getLineHeight(status.getStyle()), status.getBounds().getHeight()); // "Achieved" whole
+            assertTrue(description.getBounds().top >= status.getBounds().bottom); // the focused row's description:
+            assertTrue(description.getBounds().right <= item.getBounds().right); // below, inside the row
+        }
     }
 
     @Test
