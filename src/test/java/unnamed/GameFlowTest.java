@@ -13,8 +13,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import core.graphics.MIDP20Graphics;
-
 /**
  * Starts the real GameMIDlet headless and plays it as a user does: keys go in the way the canvas hands them on
  * (action 7/8 with the key mask, the soft keys through handleKey), the game's own loop runs the frames.
@@ -96,9 +94,7 @@ public class GameFlowTest {
     }
 
     private static void draw(Image img) {
-        MIDP20Graphics r = new MIDP20Graphics();
-        r.bind(img.getGraphics());
-        game.onDraw(r);
+        game.onDraw(RenderTest.renderer(img));
     }
 
     private static int[] pixels(Image img) {

@@ -26,7 +26,7 @@ public class RenderTest {
         return img;
     }
 
-    private static MIDP20Graphics renderer(Image img) {
+    static MIDP20Graphics renderer(Image img) {
         MIDP20Graphics r = new MIDP20Graphics();
         r.bind(img.getGraphics());
         return r;
