@@ -37,7 +37,7 @@ public final class SoundPlayer implements PlayerListener {
         self.player = sound.createPlayer(sourceIndex);
         DataStore.getValue(soundGroup, sourceIndex, 5);
         self.looping = (self.flags & 2) != 0;
-        if (!self.looping) {
+        if (!self.looping && self.player != null) {
             self.player.addPlayerListener(self);
         }
     }

@@ -95,6 +95,8 @@ public class Sound
     byte[] data = DataStore.getBytes(resource);
     ByteArrayInputStream stream = new ByteArrayInputStream(data);
     try { player = Manager.createPlayer(stream, mimeTypes[format]); } catch (Exception e) {}
+    if (player == null)
+      return null;
     realize(player);
     try { player.prefetch(); } catch (Exception e2) {}
     return player;
