@@ -143,7 +143,7 @@ public final class TrackCurve {
                 } else {
                     distBeam = (tX * tX + tY * tY) >> 10;
                     tX = projection >> 10;
-                    distBeam -= (tX * tX / (len >> 10));
+                    distBeam -= (tX * tX / Math.max(len >> 10, 1));
                 }
             }
 

@@ -23,5 +23,8 @@ public class TrackCurveTest {
         assertEquals(100 << 10, below.y);
         assertEquals(0, dir.y);
         assertEquals(1024, dir.x);
+        c.table = new int[] {0, 0, 16, 0, 100 << 10, 0}; // a first segment shorter than a pixel
+        below.set(8, 4 << 10);
+        assertTrue(c.project(below, below, null, 1024) < 0);
     }
 }
