@@ -224,13 +224,13 @@ public final class Widget {
         Widget[] all = new Widget[64];
         int n = focusables(mask, all, 0);
         n = Math.min(n, all.length);
-        int at = -1;
+        int at = dir < 0 ? n : -1;
         for (int i = 0; i < n; i++) {
             if (all[i] == from) {
                 at = i;
             }
         }
-        for (int k = 1; k < n; k++) {
+        for (int k = 1; k <= n; k++) {
             int i = at + dir * k;
             if (i < 0 || i >= n) {
                 if (!wrap) {

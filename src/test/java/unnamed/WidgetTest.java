@@ -46,6 +46,7 @@ public class WidgetTest {
         assertSame(a, root.findPrevious(c, 40, true));
         assertSame(c, root.findPrevious(a, 40, true)); // wraps round
         assertNull(root.findNext(c, 40, false));
+        assertSame(c, root.findPrevious(null, 40, false)); // from none: the last
         b.setCondition(0);
         assertTrue(root.update(VIEW)); // a change asks for a relayout
         assertSame(b, root.findNext(a, 40, true));
