@@ -1388,7 +1388,7 @@ public abstract class GameScreen2 extends ViewBase {
         int firstOpen = -1;
         for(int k = 0; k < 49; k++)
         {
-            if(rewardThreshold(k) >= progressPoints)
+            if(rewardThreshold(k) > progressPoints)
             {
                 firstOpen = k;
                 break;
@@ -2974,7 +2974,7 @@ public abstract class GameScreen2 extends ViewBase {
             return;
         int l = middleRow == firstRow ? 0 : (middleX - topX) / (middleRow - firstRow);
         int i = lastRow == firstRow ? 0 : (bottomX - topX) / (lastRow - firstRow);
-        if(l == 0 && i == 0)
+        if(l == 0 && i == 0 && middleX == topX)
             return;
         int j1 = topX;
         int k1 = topX;

@@ -367,7 +367,9 @@ public final class Widget {
         if (dy != 0) {
             scrollY += dy;
             for (int i = 0; i < count; i++) {
-                children[i].shift(-dy);
+                if (children[i].anchor <= 0) {
+                    children[i].shift(-dy);
+                }
             }
         }
     }
@@ -498,7 +500,7 @@ public final class Widget {
             return;
         }
         int free = (v ? ih : iw) - total;
-        int pos = (v ? iy : ix) - scrollY;
+        int pos = v ? iy - scrollY : ix;
         if (free > 0 && filler == null) {
             pos += v ? offset(align, 2, 32, free) : offset(align, 1, 8, free);
         }
@@ -513,7 +515,7 @@ public final class Widget {
                 c.place(ix + offset(c.align, 1, 8, iw - cw), pos, cw, size);
             } else {
                 int ch = c.grow > 0 ? ih : Math.min(c.mh, ih);
-                c.place(pos, iy + offset(c.align, 2, 32, ih - ch), size, ch);
+                c.place(pos, iy - scrollY + offset(c.align, 2, 32, ih - ch), size, ch);
             }
             pos += size + margin;
         }
