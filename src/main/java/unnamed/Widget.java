@@ -481,6 +481,7 @@ public final class Widget {
                 }
             }
         }
+        iy -= scrollY; // the flow scrolls, the anchored bars stay
         if (!v && wraps(flowW)) {
             // several lines: each child after the other, left to right, top to bottom
             int lx = 0, lh = 0, m = 0;
@@ -500,7 +501,7 @@ public final class Widget {
             return;
         }
         int free = (v ? ih : iw) - total;
-        int pos = v ? iy - scrollY : ix;
+        int pos = v ? iy : ix;
         if (free > 0 && filler == null) {
             pos += v ? offset(align, 2, 32, free) : offset(align, 1, 8, free);
         }
@@ -515,7 +516,7 @@ public final class Widget {
                 c.place(ix + offset(c.align, 1, 8, iw - cw), pos, cw, size);
             } else {
                 int ch = c.grow > 0 ? ih : Math.min(c.mh, ih);
-                c.place(pos, iy - scrollY + offset(c.align, 2, 32, ih - ch), size, ch);
+                c.place(pos, iy + offset(c.align, 2, 32, ih - ch), size, ch);
             }
             pos += size + margin;
         }
