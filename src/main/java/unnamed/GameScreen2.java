@@ -5,8 +5,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
-import javax.microedition.midlet.MIDlet;
-
 public abstract class GameScreen2 extends ViewBase {
     private long lastTickMillis;
     private int[] levelStats;
@@ -87,9 +85,9 @@ public abstract class GameScreen2 extends ViewBase {
         viewCenterY = viewRect.getCenterY();
         DataStore.loadImage(12);
         layoutHud();
-        int p1 = (Math.min(w, h) << 10) / 240;
-        digitSize = p1 * 1536 * 4 >> 10;
-        smallDigitSize = p1 * 1024 * 4 >> 10;
+        int scale = (Math.min(w, h) << 10) / 240;
+        digitSize = scale * 1536 * 4 >> 10;
+        smallDigitSize = scale * 1024 * 4 >> 10;
         digitSize = Math.max(1024 * 4, digitSize);
         smallDigitSize = Math.max(1024 * 4, smallDigitSize);
         updateScrollbar();
@@ -116,12 +114,12 @@ public abstract class GameScreen2 extends ViewBase {
             int itemY = r.top + (r.getHeight() * 988 >> 10) - thumbH;
             int textY = itemY + (thumbH - textH >> 1);
             barY = textY;
-            int rightX = r.left + (r.getWidth() * 200 >> 10);
-            int leftX = r.getCenterX() - thumbW / 2 - 1;
-            int midX = leftX + thumbW + 1 + (leftX - rightX - thumbW - 3) + 2;
-            hudRects[0].set(rightX, itemY, thumbW, thumbH);
-            hudRects[1].set(leftX, itemY, thumbW, thumbH);
-            hudRects[2].set(midX, itemY, thumbW, thumbH);
+            int leftButtonX = r.left + (r.getWidth() * 200 >> 10);
+            int middleButtonX = r.getCenterX() - thumbW / 2 - 1;
+            int rightButtonX = middleButtonX + thumbW + 1 + (middleButtonX - leftButtonX - thumbW - 3) + 2;
+            hudRects[0].set(leftButtonX, itemY, thumbW, thumbH);
+            hudRects[1].set(middleButtonX, itemY, thumbW, thumbH);
+            hudRects[2].set(rightButtonX, itemY, thumbW, thumbH);
             hudKeys[0] = 1040;
             hudKeys[1] = 129;
             hudKeys[2] = 8196;
@@ -149,19 +147,18 @@ public abstract class GameScreen2 extends ViewBase {
             Rect b6 = hudRects[6];
             b6.set(0, 0, beadW, beadH);
             b6.setCenter(cx, cy + splitGap);
-            int cx2 = r.getCenterX();
-            int cy2 = r.getCenterY();
+            int centerY = r.getCenterY();
 
             // pull the four direction beads halfway towards the view centre
-            int[] starIndices = {3, 4, 5, 6};
-            for (int forLoopIndex = 0; forLoopIndex < starIndices.length; forLoopIndex++)  {
-                int setNumb = starIndices[forLoopIndex];
-                int setNumbCenterX = hudRects[setNumb].getCenterX();
-                int setNumbCenterY = hudRects[setNumb].getCenterY();
+            int[] beadIndices = {3, 4, 5, 6};
+            for (int k = 0; k < beadIndices.length; k++)  {
+                int bead = beadIndices[k];
+                int beadX = hudRects[bead].getCenterX();
+                int beadY = hudRects[bead].getCenterY();
 
-                int diffX = (cx2 - setNumbCenterX) / 2;
-                int diffY = (cy2 - setNumbCenterY) / 2;
-                hudRects[setNumb].move(diffX, diffY);
+                int diffX = (cx - beadX) / 2;
+                int diffY = (centerY - beadY) / 2;
+                hudRects[bead].move(diffX, diffY);
             }
         }
     }
@@ -182,24 +179,23 @@ public abstract class GameScreen2 extends ViewBase {
                 baseName = "";
             }
 
-            files[0] = new StringBuffer().append(baseName).append("_opt").toString();
-            files[1] = new StringBuffer().append(baseName).append("").toString();
-            files[2] = new StringBuffer().append(baseName).append("_his").toString();
-            files[3] = new StringBuffer().append(baseName).append("").toString();
+            files[0] = baseName + "_opt";
+            files[1] = baseName;
+            files[2] = baseName + "_his";
+            files[3] = baseName;
             DataStore.setStoreNames(files);
         }
     }
     protected final void onLoad()
     {
         super.onLoad();
-        Factory globals = instance;
-        LinkConfig.url = LinkConfig.load(globals.midlet);
+        LinkConfig.url = LinkConfig.load(instance.midlet);
         setState(1);
     }
 
-    public final void onShow(boolean frame) {
-        super.onShow(frame);
-        if(state > 7 && frame) {
+    public final void onShow(boolean shown) {
+        super.onShow(shown);
+        if(state > 7 && shown) {
             if (flags[selectedIndex] == 6) {
                 setControlMode(1);
                 return;
@@ -552,10 +548,10 @@ public abstract class GameScreen2 extends ViewBase {
                 chosenVehicle = highlightedVehicle;
                 setRecordValue(0, chosenVehicle);
                 startLevel(0, selectedLevel);
-                boolean flag = followUpText >= 0;
-                if(flag)
+                boolean hasFollowUp = followUpText >= 0;
+                if(hasFollowUp)
                     selectIndex(29);
-                if(!flag)
+                if(!hasFollowUp)
                     handleAction(ShapeUtil.pack(26, selectedLevel));
                 break;
             }
@@ -587,7 +583,6 @@ public abstract class GameScreen2 extends ViewBase {
             case 55:
             {
                 int row = ShapeUtil.getParam(i);
-                Widget root = getRoot();
                 Widget list = root.find(35);
                 Widget item = list.getItem(row);
                 Widget details = item.find(20);
@@ -599,7 +594,6 @@ public abstract class GameScreen2 extends ViewBase {
             case 54:
             {
                 int row = ShapeUtil.getParam(i);
-                Widget root = getRoot();
                 Widget list = root.find(35);
                 Widget item = list.getItem(row);
                 Widget details = item.find(20);
@@ -649,12 +643,10 @@ public abstract class GameScreen2 extends ViewBase {
                 break;
             case 59:
             {
-                String url = LinkConfig.url;
-                Factory app = this;
                 try
                 {
-                    UrlLauncher.open(app.getApplication(), url);
-                    app.stop();
+                    UrlLauncher.open(getApplication(), LinkConfig.url);
+                    stop();
                 }
                 catch(Exception exception) { }
                 break;
@@ -978,11 +970,10 @@ public abstract class GameScreen2 extends ViewBase {
         }
     }
 
-    protected final void onWidgetUpdate(Widget z, int i) {
-        if(i == 173)
+    protected final void onWidgetUpdate(Widget widget, int table) {
+        if(table == 173)
         {
-            int table = i;
-            Widget list = z;
+            Widget list = widget;
             int layout = DataStore.getEntry(dataHandle, 3);
             int template = DataStore.getEntry(dataHandle, 4);
             int rows = DataStore.getHeight(table);
@@ -1024,10 +1015,9 @@ public abstract class GameScreen2 extends ViewBase {
             }
 
         } else
-        if(i == 194)
+        if(table == 194)
         {
-            int table = i;
-            Widget list = z;
+            Widget list = widget;
             int layout = DataStore.getEntry(dataHandle, 3);
             int template = DataStore.getEntry(dataHandle, 4);
             int rows = DataStore.getHeight(table);
@@ -1068,32 +1058,32 @@ public abstract class GameScreen2 extends ViewBase {
             }
 
         } else
-        if(i == 191)
+        if(table == 191)
         {
-            Widget problems_list = z.find(22);
-            int _cc = problems_list.getChildCount();
-            for(int j = 0; j < _cc; j++)
+            Widget levelList = widget.find(22);
+            int count = levelList.getChildCount();
+            for(int j = 0; j < count; j++)
             {
-                Widget wit = problems_list.getChild(j);
-                int tag = wit.getTag();
-                int tag_id = tag & 0x3ff;
-                if(tag_id == 28)
+                Widget entry = levelList.getChild(j);
+                int tag = entry.getTag();
+                int action = tag & 0x3ff;
+                if(action == 28)
                 {
-                    int level_id = tag >> 10;
+                    int level = tag >> 10;
                     int frame = DataStore.getFrame(0, 4);
-                    if(isLevelUnlocked(level_id))
-                        frame = DataStore.getValue(148, getMedal(level_id), 1);
-                    Widget stars = wit.getPart(0);
+                    if(isLevelUnlocked(level))
+                        frame = DataStore.getValue(148, getMedal(level), 1);
+                    Widget stars = entry.getPart(0);
                     if(stars != null)
                     {
-                        Widget holder = wit.findByKey(stars.getKey());
+                        Widget holder = entry.findByKey(stars.getKey());
                         holder.setLayout(2);
                         stars.setFrame(frame);
                     }
-                    Widget wit_id = wit.getPart(1);
-                    if(wit_id.getTextId() < 0)
+                    Widget typeLabel = entry.getPart(1);
+                    if(typeLabel.getTextId() < 0)
                     {
-                        wit_id.setText(getLevelTypeText(level_id));
+                        typeLabel.setText(getLevelTypeText(level));
                     }
                 }
             }
@@ -1240,10 +1230,10 @@ public abstract class GameScreen2 extends ViewBase {
 
     public final void refresh() {
         super.refresh();
-        Engine.setParam(0, ((MIDlet)midlet).getAppProperty("MIDlet-Version"));
-        Engine.setText(301, String.valueOf(7000));
-        Engine.setText(302, String.valueOf(15000));
-        Engine.setText(303, String.valueOf(25000));
+        Engine.setParam(0, midlet.getAppProperty("MIDlet-Version"));
+        Engine.setText(301, "7000");
+        Engine.setText(302, "15000");
+        Engine.setText(303, "25000");
 
         if(state == 11)
         {
@@ -1300,20 +1290,20 @@ public abstract class GameScreen2 extends ViewBase {
                     break;
             }
             newRecord = false;
-            StringBuffer stringbuffer = new StringBuffer();
+            StringBuffer resultText = new StringBuffer();
             if(byScore != 0)
             {
                 int score = vehiclebase.getScore();
-                checkRecord(score, 1, stringbuffer);
-                stringbuffer.append(score);
+                checkRecord(score, 1, resultText);
+                resultText.append(score);
             } else
             if(byTime != 0)
             {
                 int time = vehiclebase.getTime();
-                checkRecord(time, -1, stringbuffer);
-                stringbuffer.append(formatResult(0, time));
+                checkRecord(time, -1, resultText);
+                resultText.append(formatResult(0, time));
             }
-            Engine.setText(158, stringbuffer.toString());
+            Engine.setText(158, resultText.toString());
         }
         int base = currentLevel * 7;
         int oldMedal = levelStats[base + 1];
@@ -1332,7 +1322,7 @@ public abstract class GameScreen2 extends ViewBase {
         updateStatistics(medal);
     }
 
-    private void updateStatistics(int i)
+    private void updateStatistics(int earnedMedal)
     {
         switch(levelType)
         {
@@ -1351,16 +1341,16 @@ public abstract class GameScreen2 extends ViewBase {
                 break;
         }
         addStat(7, 1);
-        if(i == 0)
+        if(earnedMedal == 0)
             addStat(15, 1);
         else
-        if(i == 1)
+        if(earnedMedal == 1)
             addStat(16, 1);
         else
-        if(i == 2)
+        if(earnedMedal == 2)
             addStat(17, 1);
         else
-        if(i == 3)
+        if(earnedMedal == 3)
             addStat(18, 1);
         if(newRecord)
             addStat(13, 1);
@@ -1408,47 +1398,47 @@ public abstract class GameScreen2 extends ViewBase {
         achievementIndex = 0;
     }
 
-    private void checkRecord(int i, int j, StringBuffer stringbuffer)
+    private void checkRecord(int result, int sign, StringBuffer resultText)
     {
         int best;
-        if((best = getBestResult(currentLevel)) == 0 || best * j < i * j)
+        if((best = getBestResult(currentLevel)) == 0 || best * sign < result * sign)
         {
-            levelStats[3 + currentLevel * 7] = i;
+            levelStats[3 + currentLevel * 7] = result;
             newRecord = true;
         }
         if(newRecord)
         {
-            stringbuffer.append(Engine.getText(90));
-            stringbuffer.append(" ");
+            resultText.append(Engine.getText(90));
+            resultText.append(" ");
         }
     }
 
-    private static int rateByScore(VehicleBase vehiclebase, int i, int j, int k)
+    private static int rateByScore(VehicleBase vehiclebase, int bronze, int silver, int gold)
     {
         int score;
-        if((score = vehiclebase.getScore()) >= k)
+        if((score = vehiclebase.getScore()) >= gold)
             return 3;
-        if(score >= j)
+        if(score >= silver)
             return 2;
-        return i <= score ? 1 : 0;
+        return bronze <= score ? 1 : 0;
     }
 
     private static int missingItemsMask(VehicleBase vehiclebase)
     {
-        int i = 0;
+        int collected = 0;
         int counts[] = vehiclebase.getItemCounts();
         for(int j = 0; j < 12; j++)
             if(counts[j] > 0)
-                i |= 1 << j;
+                collected |= 1 << j;
 
-        return ~i;
+        return ~collected;
     }
 
-    private boolean meetsGoal(VehicleBase vehiclebase, int i, int j)
+    private boolean meetsGoal(VehicleBase vehiclebase, int minScore, int requiredItems)
     {
-        if((missingItemsMask(vehiclebase) & j) != 0)
+        if((missingItemsMask(vehiclebase) & requiredItems) != 0)
             return false;
-        return vehiclebase.getScore() >= i;
+        return vehiclebase.getScore() >= minScore;
     }
 
     public final boolean isItemUnlocked(int i) {
@@ -1595,14 +1585,13 @@ public abstract class GameScreen2 extends ViewBase {
                         advanceVehicle(vehicle);
                     } else if(demoLevel >= 0)
                     {
-                        VehicleBase drive = player;
-                        if(drive.isStuck()) {
+                        if(vehicle.isStuck()) {
                             startDemo();
-                        } else if(drive.isWrecked()) {
+                        } else if(vehicle.isWrecked()) {
                             startDemo();
                         } else
                         {
-                            if(drive.distanceTo(finishMarker) < 0) {
+                            if(vehicle.distanceTo(finishMarker) < 0) {
                                 startDemo();
                             }
                         }
