@@ -129,8 +129,8 @@ public abstract class BaseRenderer implements Renderer {
     /**
      * TOP | LEFT
      */
-    public final void drawAnchored(int txt, int x, int y) {
-        drawText(txt, x, y, 20);
+    public final void drawAnchored(int imageId, int x, int y) {
+        drawImage(imageId, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawString(int txt, int x, int y, int align) {
@@ -279,7 +279,7 @@ public abstract class BaseRenderer implements Renderer {
         // look up location from frame num
         int index = spriteId * LAYOUT_FRAME_SIZE;
 
-        int f = layoutTable[index + 0];
+        int imageId = layoutTable[index + 0];
 
         // x and y offsets
         int fx = layoutTable[index + 2];
@@ -291,7 +291,7 @@ public abstract class BaseRenderer implements Renderer {
 
         int numCols = layoutTable[index + 6];
 
-        drawAnimated(f, x - fx, y - fy,      // destination
+        drawRegion(imageId, x - fx, y - fy,      // destination
                 (numCols == 1) ? 0 : (frameIndex % numCols) * width, (numCols == 1) ? (frameIndex * height) : (frameIndex / numCols) * height,
                 width, height);
     }

@@ -2839,7 +2839,7 @@ public abstract class GameScreen2 extends ViewBase {
             graphics.setColor(-16777216);
             graphics.fillRect(j, k, l, i1);
             graphics.setColor(-1);
-            graphics.drawText(37, layoutRect.getCenterX(), layoutRect.getCenterY(), 3);
+            graphics.drawImage(37, layoutRect.getCenterX(), layoutRect.getCenterY(), 3);
             Widget log_tab = wit.findRelative(6, 1);
             Widget log_last = wit.find(10);
             int start_y = k;
@@ -2870,7 +2870,7 @@ public abstract class GameScreen2 extends ViewBase {
                 graphics.pushClip();
                 if(graphics.intersectClip(btX, btY, btW, btH))
                 {
-                    graphics.drawText(37, layoutRect.getCenterX(), layoutRect.getCenterY(), 3);
+                    graphics.drawImage(37, layoutRect.getCenterX(), layoutRect.getCenterY(), 3);
                 }
                 graphics.popClip();
             }
@@ -2886,7 +2886,7 @@ public abstract class GameScreen2 extends ViewBase {
                 graphics.pushClip();
                 if(graphics.intersectClip(tabX, tabY, tabW, tabH))
                 {
-                    graphics.drawText(37, layoutRect.getCenterX(), layoutRect.getCenterY(), 3);
+                    graphics.drawImage(37, layoutRect.getCenterX(), layoutRect.getCenterY(), 3);
                 }
                 graphics.popClip();
             }

@@ -12,13 +12,13 @@ public interface Renderer {
 
     void popClip();
 
-    void drawAnchored(int txt, int x, int y);
+    void drawAnchored(int imageId, int x, int y);
 
-    void drawText(int txt, int x, int y, int align);
+    void drawImage(int imageId, int x, int y, int anchor);
 
     void drawFrame(int spriteId, int x, int y, int align, int angle);
 
-    void drawAnimated(int srcX, int x, int y, int cropX, int cropY, int cropWidth, int cropHeight);
+    void drawRegion(int imageId, int x, int y, int cropX, int cropY, int cropWidth, int cropHeight);
 
     void drawSpriteFrame(int spriteId, int x, int y, int frameIndex);
 
@@ -54,7 +54,7 @@ public interface Renderer {
 
     void drawStrings(int txt, short[] text, int x, int y, int align);
 
-    int hitTest(int x0, int y0, int x1, int y1);
+    int allocateLayer(int handle, int code, int w, int h);
 
     Renderer getLayer(int code);
 

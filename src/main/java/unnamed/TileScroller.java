@@ -86,7 +86,7 @@ public final class TileScroller {
                 || h != tileStepY) {
             tileStepX = w; tileStepY = h;
 
-            tileHandle = layer .hitTest
+            tileHandle = layer .allocateLayer
                 (tileHandle,                    tileHandleOrig,
                         tileStepX, tileStepY       );
 

@@ -51,7 +51,7 @@ public class RenderTest {
         assertEquals(rgb(DataStore.getImage(29), 30, 6), rgb(img, 45, 45));
         assertEquals(0, rgb(img, 43, 43));
 
-        r.drawText(12, 20, 40, Graphics.HCENTER | Graphics.VCENTER); // 8x8 grey
+        r.drawImage(12, 20, 40, Graphics.HCENTER | Graphics.VCENTER); // 8x8 grey
         assertEquals(rgb(DataStore.getImage(12), 0, 0), rgb(img, 17, 37));
         assertEquals(0, rgb(img, 25, 40));
     }

@@ -28,7 +28,7 @@ public class MIDP20Graphics extends BaseRenderer {
     /**
      * Draws image id with a MIDP anchor.
      */
-    public void drawText(int id, int x, int y, int anchor) {
+    public void drawImage(int id, int x, int y, int anchor) {
         Image img = image(id);
         if (img != null) {
             graphics.drawImage(img, x, y, anchor);
@@ -38,7 +38,7 @@ public class MIDP20Graphics extends BaseRenderer {
     /**
      * Draws the region (cropX, cropY, cropW, cropH) of image id at (x, y).
      */
-    public void drawAnimated(int id, int x, int y, int cropX, int cropY, int cropW, int cropH) {
+    public void drawRegion(int id, int x, int y, int cropX, int cropY, int cropW, int cropH) {
         Image img = image(id);
         if (img != null) {
             graphics.drawRegion(img, cropX, cropY, cropW, cropH, 0, x, y, Graphics.TOP | Graphics.LEFT);
@@ -121,7 +121,7 @@ public class MIDP20Graphics extends BaseRenderer {
     /**
      * Allocates the w x h image of layer `handle` (or of `code` on first use) and returns the layer's code.
      */
-    public int hitTest(int handle, int code, int w, int h) {
+    public int allocateLayer(int handle, int code, int w, int h) {
         if (handle >= 209) {
             code = handle;
         }
