@@ -9,7 +9,7 @@ package unnamed;
  */
 public abstract class VehicleBase {
 
-    protected int body, rearBody, bodyMeshId, rearMeshId;
+    protected int body, rider, bodyMeshId, riderMeshId;
     protected Model mesh;
     protected boolean visible = true;
     protected byte[] replay;
@@ -19,7 +19,7 @@ public abstract class VehicleBase {
     protected int queueIndex, queueLength;
     protected int[] pendingTargets = {-1, -1, -1};
     protected int targetIndex, targetsLeft;
-    protected int str, castCount, castDeadline, stareCount, gripX, obtain, effort, airTime, bonus;
+    protected int state, castCount, castDeadline, stareCount, gripX, obtain, effort, airTime, bonus;
     protected boolean farFromTrack, finished;
 
     public int lives = 3, lifeStart, itemPage;
@@ -75,8 +75,8 @@ public abstract class VehicleBase {
         }
         alignToTrack(t);
         tick(t);
-        stuck = str < 2 && mesh.getSpeed() < 64 ? stuck + 1 : 0;
-        if (str == 2 && castCount - castDeadline > 64) {
+        stuck = state < 2 && mesh.getSpeed() < 64 ? stuck + 1 : 0;
+        if (state == 2 && castCount - castDeadline > 64) {
             if (lives > 0) {
                 lives--;
                 spawn(getTargetX() >> 10, t);
@@ -100,7 +100,7 @@ public abstract class VehicleBase {
 
     protected void applyInput(int in) {
         input = in;
-        if (str >= 2 || finished) {
+        if (state >= 2 || finished) {
             return;
         }
         if ((in & 1024) != 0) {
@@ -165,7 +165,7 @@ public abstract class VehicleBase {
 
     /** Brakes forced: finished or crashed. */
     protected boolean isBlocked() {
-        return finished || str >= 2;
+        return finished || state >= 2;
     }
 
     protected boolean isGripping() {
@@ -243,7 +243,7 @@ public abstract class VehicleBase {
 
     /** Jumps, flips and landings; the frame (points 1, 2) on the ground is a crash. */
     protected void updateState() {
-        if (str >= 2) {
+        if (state >= 2) {
             return;
         }
         int[] c = mesh.getContacts();
@@ -283,7 +283,7 @@ public abstract class VehicleBase {
 
     /** Scoring: a finished trick is counted; the bonus is banked after a short ride on the ground. */
     protected void postUpdate() {
-        if (str < 2) {
+        if (state < 2) {
             if (lastPort >= 0 && port != lastPort) {
                 itemCounts[lastPort]++;
                 doneTrick = lastPort;
@@ -307,7 +307,7 @@ public abstract class VehicleBase {
     }
 
     protected void crash() {
-        if (str >= 2 || finished) {
+        if (state >= 2 || finished) {
             return;
         }
         crashSpeed = mesh.getSpeed() >> 6;
@@ -327,7 +327,7 @@ public abstract class VehicleBase {
 
     /** After the line: brake to a stop, then report 3. */
     public void updateFinished(TrackCurve t) {
-        if (result == 0 && str < 2 && mesh.getSpeed() < 512) {
+        if (result == 0 && state < 2 && mesh.getSpeed() < 512) {
             setState(3);
             result = 3;
         }
@@ -343,11 +343,11 @@ public abstract class VehicleBase {
 
     /** 0 riding, 2 crashed, 3 finished, 4 out. */
     public int getState() {
-        return result != 0 ? result : str == 2 ? 2 : 0;
+        return result != 0 ? result : state == 2 ? 2 : 0;
     }
 
     public boolean isWrecked() {
-        return str == 2 || result == 4;
+        return state == 2 || result == 4;
     }
 
     public boolean isStuck() {
@@ -356,7 +356,7 @@ public abstract class VehicleBase {
 
     /** In the air the keys are taps (tricks); on the ground they are held (pedal, lean, brake). */
     public boolean isControllable() {
-        return str < 2 && !finished && replay == null && isFlying();
+        return state < 2 && !finished && replay == null && isFlying();
     }
 
     // ---- recording ----
@@ -369,14 +369,14 @@ public abstract class VehicleBase {
         return rec != null;
     }
 
-    /** true starts a new recording (header: version, body, rearBody), false stops it. */
+    /** true starts a new recording (header: version, body, rider), false stops it. */
     public void setRecording(boolean on) {
         recording = on;
         if (on) {
             rec = new byte[256];
             rec[0] = 1;
             rec[1] = (byte) body;
-            rec[2] = (byte) rearBody;
+            rec[2] = (byte) rider;
             recLen = 3;
             runCount = 0;
         }
@@ -420,10 +420,10 @@ public abstract class VehicleBase {
     /** Reads a recording's header; the vehicle then plays it back. */
     protected void readState(byte[] b) {
         body = b[1];
-        rearBody = b[2];
+        rider = b[2];
         setType(body);
         bodyMeshId = DataStore.getValue(188, body, 1);
-        rearMeshId = DataStore.getValue(190, rearBody, 0);
+        riderMeshId = DataStore.getValue(190, rider, 0);
         replay = b;
         playPos = 3;
         playLeft = 0;

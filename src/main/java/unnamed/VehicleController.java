@@ -6,9 +6,9 @@ package unnamed;
  */
 public final class VehicleController extends VehicleBase {
 
-	private PolygonMesh rearMesh;
+	private PolygonMesh riderMesh;
 
-	// Impulses applied to the rear mesh during the first frames of a crash,
+	// Impulses applied to the rider mesh during the first frames of a crash,
 	// stored as (joint, x, y). The fixed seed makes them the same every run.
 	private static int[] noiseTable = new int[32 * 3];
 
@@ -38,38 +38,36 @@ public final class VehicleController extends VehicleBase {
 	/**
 	 * Construct a VehicleController and load its meshes.
 	 * @param cnt    unused
-	 * @param forwardBody     body type
-	 * @param rearBody     rear body type
+	 * @param vehicle     vehicle type
+	 * @param rider     rider type
 	 */
-	public VehicleController(int cnt, int forwardBody, int rearBody) {
-		this.body = forwardBody;
-		this.rearBody = rearBody;
-		setType(forwardBody);
-		int fid = DataStore.getValue(188, forwardBody, 1);
-		int fih = DataStore.getValue(190, rearBody, 0);
-		this.bodyMeshId = fid;
-		this.rearMeshId = fih;
-		initSensors(0, this.bodyMeshId, this.rearMeshId);
+	public VehicleController(int cnt, int vehicle, int rider) {
+		this.body = vehicle;
+		this.rider = rider;
+		setType(vehicle);
+		this.bodyMeshId = DataStore.getValue(188, vehicle, 1);
+		this.riderMeshId = DataStore.getValue(190, rider, 0);
+		initMeshes(0, this.bodyMeshId, this.riderMeshId);
 	}
 
 	public final void loadState(byte[] jd, int mass){
 		readState(jd);
-		initSensors(mass, bodyMeshId, rearMeshId);
+		initMeshes(mass, bodyMeshId, riderMeshId);
 	}
 
-	private void initSensors(int bodyIndex, int bodyMeshId, int rearMeshId) {
+	private void initMeshes(int bodyIndex, int bodyMeshId, int riderMeshId) {
 		final int
 				COLLISION_GROUP_BASE = 205,
 				COLLIDES_WITH_GROUP = 1;
 
 		this.mesh = new PolygonMesh(COLLISION_GROUP_BASE,
 				0, bodyMeshId, 0);
-		rearMesh = new PolygonMesh(COLLISION_GROUP_BASE,
-				1, rearMeshId, COLLIDES_WITH_GROUP);
+		riderMesh = new PolygonMesh(COLLISION_GROUP_BASE,
+				1, riderMeshId, COLLIDES_WITH_GROUP);
 
 		int[] geometry = this.mesh.getParams(7);
 		geometry[0] = bodyIndex;
-		geometry = rearMesh.getParams(7);
+		geometry = riderMesh.getParams(7);
 		geometry[0] = bodyIndex;
 	}
 
@@ -162,7 +160,7 @@ public final class VehicleController extends VehicleBase {
 		this.visible = visible;
 
 		this.mesh.setVisible(visible);
-		rearMesh.setVisible(visible);
+		riderMesh.setVisible(visible);
 	}
 
 	public final void tick(TrackCurve curve) {
@@ -175,7 +173,7 @@ public final class VehicleController extends VehicleBase {
 		}
 		applyInput(pendingInput);
 
-		int touching = rearMesh.pollContact();
+		int touching = riderMesh.pollContact();
 		if (touching == 2) {
 			touching = -1;
 		}
@@ -194,37 +192,37 @@ public final class VehicleController extends VehicleBase {
 			}
 		}
 
-		if (str == 0 && centralLink < 0) {
+		if (state == 0 && centralLink < 0) {
 			if (tryStartTarget()) {
 				setState(1);
 			}
 		}
 
-		if (str == 0) {
+		if (state == 0) {
 			steer();
 
             if (curve  != null) {
-                checkBrakes(curve);
+                checkCrash(curve);
             }
 
 
-		} else if (str == 1) {
+		} else if (state == 1) {
 			if (touching >= 0) {
 				if (!tryStartTarget()) {
 	                    setState(0);
 	                } else {
 						holdPosition();
-						rearMesh.update();
+						riderMesh.update();
 				}
 			} else {
 				holdPosition();
-				rearMesh.update();
+				riderMesh.update();
 			}
 			if (curve  != null) {
-                checkBrakes(curve);
+                checkCrash(curve);
             }
 
-		} else if (str == 2) {
+		} else if (state == 2) {
 			int inst;
 			// crash impulses for the first frames
 			if ((inst = (castCount - castDeadline) >> 1) < 32) {
@@ -234,13 +232,13 @@ public final class VehicleController extends VehicleBase {
 				int joint = noiseTable[inst];
 				bearing.x      = noiseTable[inst + 1];
 				bearing.y    = noiseTable[inst + 2];
-				rearMesh.applyImpulse(joint, bearing);
+				riderMesh.applyImpulse(joint, bearing);
 				Point.recycle();
 			}
 
-			rearMesh.stepFall();
-            rearMesh.update();
-			rearMesh.stepFall();
+			riderMesh.stepFall();
+            riderMesh.update();
+			riderMesh.stepFall();
 		}
 
 		if (controller == null) {
@@ -255,7 +253,7 @@ public final class VehicleController extends VehicleBase {
         }
 
 		updateState();
-		if (str < 2) {
+		if (state < 2) {
 			if (hasFlag(1024)) {
 				processFlag();
 			}
@@ -279,7 +277,7 @@ public final class VehicleController extends VehicleBase {
 			}
 		}
 
-		port = DataStore.getEntry(172, 2, rearMesh.getAnimation());
+		port = DataStore.getEntry(172, 2, riderMesh.getAnimation());
 
 		postUpdate();
 
@@ -307,7 +305,7 @@ public final class VehicleController extends VehicleBase {
 			centralLink = inst;
 			macroState  = DataStore.getValue(171, centralLink, 5);
 			port = DataStore.getEntry(172, 2, centralLink);
-			rearMesh.setAnimation(centralLink);
+			riderMesh.setAnimation(centralLink);
 			onMoveStarted();
 			if (port >= 0) {
 				usePort();
@@ -322,20 +320,20 @@ public final class VehicleController extends VehicleBase {
 	}
 
 	/**
-	 * Crashes the vehicle when the rear mesh crosses the track or the body
+	 * Crashes the vehicle when the rider mesh crosses the track or the body
 	 * touches something during a move.
 	 *
 	 * @param curve the track
 	 */
-    private void checkBrakes(TrackCurve curve) {
+    private void checkCrash(TrackCurve curve) {
 		if ((macroState & 3) == 0) {
-			final Point brake;
-			brake = Point.obtain();
-			rearMesh.getJoint(1, brake);
-			if (curve      .interpolate(brake.x) < brake.y) {
+			final Point head;
+			head = Point.obtain();
+			riderMesh.getJoint(1, head);
+			if (curve      .interpolate(head.x) < head.y) {
 				final Point    pos;
 				pos = this.mesh   .getPosition();
-				if (brake.y > pos.y) {
+				if (head.y > pos.y) {
 					crash();
 				}
 			}
@@ -343,9 +341,9 @@ public final class VehicleController extends VehicleBase {
 		}
 
 		int[] geometry;
-        if (!finished && str == 1
-				&& (rearMesh.getAnimation()) >= 0
-                &&     (rearMesh.getAnimationTime()) < 900) {
+        if (!finished && state == 1
+				&& (riderMesh.getAnimation()) >= 0
+                &&     (riderMesh.getAnimationTime()) < 900) {
 			if (((geometry = this.mesh.getContacts())[3] > 0
                     || geometry[4] > 0)) {
 				crash();
@@ -354,35 +352,35 @@ public final class VehicleController extends VehicleBase {
 	}
 
 	/**
-	 * Picks the rear mesh animation from the body speed and keeps the rear
+	 * Picks the rider mesh animation from the body speed and keeps the rider
 	 * mesh on the body.
 	 */
 	private void steer() {
 		int           inst;
-		if ((inst = (rearMesh.getAnimation())) < 0
+		if ((inst = (riderMesh.getAnimation())) < 0
 				|| inst == 2 || inst == 1) {
 
 			int      y;
 			if ((y = this.mesh.getSpeed()) <= 3000
 					&&  canPedal()) {
 				y  = ((y) << 10) / 3000;
-				rearMesh.setAnimation(1);
-				rearMesh.setAnimationSpeed(y);
+				riderMesh.setAnimation(1);
+				riderMesh.setAnimationSpeed(y);
 			}
 
 			else {
-				rearMesh.setAnimation(2);
+				riderMesh.setAnimation(2);
 				y  = effort / 2 + 512;
-				rearMesh.setAnimationSpeed(y);
+				riderMesh.setAnimationSpeed(y);
 			}
 		}
 
 		holdPosition();
-		rearMesh.update();
+		riderMesh.update();
 	}
 
 	/**
-	 * Moves the rear mesh along with the body unless the current move
+	 * Moves the rider mesh along with the body unless the current move
 	 * releases it.
 	 */
 	private void holdPosition() {
@@ -390,7 +388,7 @@ public final class VehicleController extends VehicleBase {
 			final Point location;
 			location = Point.obtain();
 			this  .mesh.getCenter(location);
-			rearMesh.follow(location, this  .mesh.getAnchor());
+			riderMesh.follow(location, this  .mesh.getAnchor());
 			Point.recycle();
 		}
 	}
@@ -400,7 +398,7 @@ public final class VehicleController extends VehicleBase {
 	}
 
 	/**
-	 * Renders the vehicle, drawing the body between two parts of the rear mesh.
+	 * Renders the vehicle, drawing the body between two parts of the rider mesh.
 	 *
 	 * @param layer
 	 *            the canvas
@@ -408,10 +406,10 @@ public final class VehicleController extends VehicleBase {
 	 *            the view bounds
 	 */
 	public final void draw(Renderer layer, Rect pose) {
-		this.rearMesh.drawTriangles(layer, pose, 0, 4);
+		this.riderMesh.drawTriangles(layer, pose, 0, 4);
 		final PolygonMesh collision = (PolygonMesh) this.mesh;
 		collision.drawTriangles(layer, pose, 0, collision.maxIndex);
-		this.rearMesh.drawTriangles(layer, pose, 4, 11);
+		this.riderMesh.drawTriangles(layer, pose, 4, 11);
 	}
 
 	/**
@@ -427,9 +425,9 @@ public final class VehicleController extends VehicleBase {
 			this.mesh.setVisible(visible);
 			this.mesh.setSimulating(false);
 
-			rearMesh.setActive(true);
-			rearMesh.setVisible(visible);
-			rearMesh.setSimulating(false);
+			riderMesh.setActive(true);
+			riderMesh.setVisible(visible);
+			riderMesh.setSimulating(false);
 
 			steer();
 			break;
@@ -448,28 +446,28 @@ public final class VehicleController extends VehicleBase {
 			bonus = 0;
             castDeadline = castCount;
             this.mesh.storePosition(pos);
-			rearMesh.setActive(true);
-			rearMesh.setVisible(visible);
-			rearMesh.setSimulating(true);
-			rearMesh.beginFall();
+			riderMesh.setActive(true);
+			riderMesh.setVisible(visible);
+			riderMesh.setSimulating(true);
+			riderMesh.beginFall();
 
 			break;
 
         case 3:
 			this.mesh.setActive(false);
-			rearMesh.setActive(false);
-			rearMesh.setVisible(visible);
-			rearMesh.setSimulating(true);
+			riderMesh.setActive(false);
+			riderMesh.setVisible(visible);
+			riderMesh.setSimulating(true);
 			break;
 		default:
 			break;
 		}
 
-		str = state;
+		this.state = state;
 	}
 
 	public final void computeHeading(Point out) {
-		out.lerp(rearMesh.getPreviousPosition(), rearMesh.getPosition(), Clock.fraction());
+		out.lerp(riderMesh.getPreviousPosition(), riderMesh.getPosition(), Clock.fraction());
 	}
 
 	public final int getTargetX() {
