@@ -75,7 +75,7 @@ public final class Game extends GameScreen2 {
             return;
         }
         Point p = Point.obtain();
-        player.computeHeading(p);
+        player.getRiderPosition(p);
         cameraX = (p.x >> 10) - viewRect.getWidth() / 3;
         cameraY = (p.y >> 10) - viewRect.getHeight() * 3 / 5;
         Point.release();

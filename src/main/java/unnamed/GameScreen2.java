@@ -1550,7 +1550,7 @@ public abstract class GameScreen2 extends ViewBase {
                                 boost = 512;
                         }
                     }
-                    controlled.setBoost(boost);
+                    controlled.addTap(boost);
                 }
                 tickStep = player.getTimeStep();
                 tickAccumulator += tickStep;
@@ -1644,7 +1644,7 @@ public abstract class GameScreen2 extends ViewBase {
                         if(current.hasPendingTrick())
                             current.clearTrick();
                         int trick;
-                        if((trick = current.takeTrickLevel()) >= 0)
+                        if((trick = current.takeDoneTrick()) >= 0)
                         {
                             addStat(5, 1);
                             if(trick < 4)
@@ -1979,7 +1979,7 @@ public abstract class GameScreen2 extends ViewBase {
             if(DataStore.getValue(191, j, 2) == 0)
                 option0 = 0;
             setupLevel(j, i, option0, option1);
-            player.setLevel(currentLevel);
+            player.startRecording(currentLevel);
         }
         applyLevelVehicle(j);
     }

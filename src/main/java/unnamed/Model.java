@@ -392,7 +392,7 @@ public abstract class Model {
     }
 
     /** The animation that has just completed, once; -1 if none. */
-    public final int pollContact() {
+    public final int pollFinishedAnimation() {
         int e = event;
         event = -1;
         return e;

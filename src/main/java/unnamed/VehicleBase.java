@@ -14,12 +14,12 @@ public abstract class VehicleBase {
     protected boolean visible = true;
     protected byte[] replay;
     protected Object controller;
-    protected int pendingInput, macroState, centralLink = -1, port = -1;
-    protected int[] port_list = new int[8];
+    protected int pendingInput, moveFlags, currentMove = -1, trick = -1;
+    protected int[] moveQueue = new int[8];
     protected int queueIndex, queueLength;
     protected int[] pendingTargets = {-1, -1, -1};
     protected int targetIndex, targetsLeft;
-    protected int state, castCount, castDeadline, stareCount, gripX, obtain, effort, airTime, bonus;
+    protected int state, tickCount, crashTick, farTicks, gripX, rideTicks, effort, airTime, bonus;
     protected boolean farFromTrack, finished;
 
     public int lives = 3, lifeStart, itemPage;
@@ -29,7 +29,7 @@ public abstract class VehicleBase {
     private TrackCurve track;
     private int input, keysIdle, taps, flags, events, result, character = -1, tilt, settleTicks, stuck;
     private int accel, topSpeed, torque;
-    private int score, progress, pendingProgress, lastPort = -1, doneTrick = -1, bankTicks;
+    private int score, progress, pendingProgress, lastTrick = -1, doneTrick = -1, bankTicks;
     private int jumpX, jumpY, topY, turn, lastAngle, jumpHeight, jumpLength, flips, crashSpeed;
     private final int[] itemCounts = new int[12];
     private final char[][] popupTexts = {new char[0], new char[0], new char[0]};
@@ -49,7 +49,7 @@ public abstract class VehicleBase {
 
     public abstract void draw(Renderer r, Rect view);
 
-    public abstract void computeHeading(Point out);
+    public abstract void getRiderPosition(Point out);
 
     public abstract int getTargetX();
 
@@ -76,7 +76,7 @@ public abstract class VehicleBase {
         alignToTrack(t);
         tick(t);
         stuck = state < 2 && mesh.getSpeed() < 64 ? stuck + 1 : 0;
-        if (state == 2 && castCount - castDeadline > 64) {
+        if (state == 2 && tickCount - crashTick > 64) {
             if (lives > 0) {
                 lives--;
                 spawn(getTargetX() >> 10, t);
@@ -94,7 +94,7 @@ public abstract class VehicleBase {
     }
 
     /** A tap, kept until a tick uses it. */
-    public void setBoost(int b) {
+    public void addTap(int b) {
         taps |= b;
     }
 
@@ -116,8 +116,8 @@ public abstract class VehicleBase {
                 queueIndex = queueLength = 0;
             }
             int move = DataStore.getValue(172, (itemPage << 2) + d, 2);
-            if (move >= 0 && queueLength < port_list.length) {
-                port_list[queueLength++] = move;
+            if (move >= 0 && queueLength < moveQueue.length) {
+                moveQueue[queueLength++] = move;
             }
         }
         int[] c = mesh.getContacts();
@@ -159,7 +159,7 @@ public abstract class VehicleBase {
     protected void stepController() {
     }
 
-    protected boolean isPressing() {
+    protected boolean isBraking() {
         return (input & 16) != 0;
     }
 
@@ -193,7 +193,7 @@ public abstract class VehicleBase {
     }
 
     /** Flag 1024 (the fire tap): the next item page. */
-    protected void processFlag() {
+    protected void nextItemPage() {
         itemPage = (itemPage + 1) % 3;
         flags &= ~1024;
     }
@@ -229,16 +229,16 @@ public abstract class VehicleBase {
     }
 
     /** A trick starts: spend its charge, its points (172 col 3, half without a charge) go to the bonus. */
-    protected void usePort() {
-        int v = DataStore.getValue(172, port, 3);
-        if (itemCharges[port] > 0) {
-            itemCharges[port]--;
+    protected void useTrick() {
+        int v = DataStore.getValue(172, trick, 3);
+        if (itemCharges[trick] > 0) {
+            itemCharges[trick]--;
         } else {
             v >>= 1;
         }
         bonus += v;
         pendingProgress += 256;
-        popup("+" + v, port >> 2);
+        popup("+" + v, trick >> 2);
     }
 
     /** Jumps, flips and landings; the frame (points 1, 2) on the ground is a crash. */
@@ -284,9 +284,9 @@ public abstract class VehicleBase {
     /** Scoring: a finished trick is counted; the bonus is banked after a short ride on the ground. */
     protected void postUpdate() {
         if (state < 2) {
-            if (lastPort >= 0 && port != lastPort) {
-                itemCounts[lastPort]++;
-                doneTrick = lastPort;
+            if (lastTrick >= 0 && trick != lastTrick) {
+                itemCounts[lastTrick]++;
+                doneTrick = lastTrick;
             }
             if (bankTicks > 0 && airTime == 0 && --bankTicks == 0) {
                 score += bonus;
@@ -303,7 +303,7 @@ public abstract class VehicleBase {
         } else {
             pendingProgress = 0;
         }
-        lastPort = port;
+        lastTrick = trick;
     }
 
     protected void crash() {
@@ -361,7 +361,7 @@ public abstract class VehicleBase {
 
     // ---- recording ----
 
-    public void setLevel(int level) {
+    public void startRecording(int level) {
         setRecording(true);
     }
 
@@ -418,7 +418,7 @@ public abstract class VehicleBase {
     }
 
     /** Reads a recording's header; the vehicle then plays it back. */
-    protected void readState(byte[] b) {
+    protected void readRecording(byte[] b) {
         body = b[1];
         rider = b[2];
         setType(body);
@@ -468,7 +468,7 @@ public abstract class VehicleBase {
 
     /** Ticks ridden until the finish. */
     public int getTime() {
-        return obtain;
+        return rideTicks;
     }
 
     public int getScore() {
@@ -508,7 +508,7 @@ public abstract class VehicleBase {
     }
 
     /** The trick just finished, once; -1 if none. */
-    public int takeTrickLevel() {
+    public int takeDoneTrick() {
         int t = doneTrick;
         doneTrick = -1;
         return t;

@@ -51,7 +51,7 @@ public final class VehicleController extends VehicleBase {
 	}
 
 	public final void loadState(byte[] jd, int mass){
-		readState(jd);
+		readRecording(jd);
 		initMeshes(mass, bodyMeshId, riderMeshId);
 	}
 
@@ -129,7 +129,7 @@ public final class VehicleController extends VehicleBase {
 			this.mesh.setSimulating(true);
 
 			// clamp the velocity
-			if(this.isPressing() || this.isBlocked()){
+			if(this.isBraking() || this.isBlocked()){
 				Point velocity = Point.obtain();
 				this.mesh.getVelocity(velocity);
 				if(velocity.length() > 256){
@@ -173,17 +173,17 @@ public final class VehicleController extends VehicleBase {
 		}
 		applyInput(pendingInput);
 
-		int touching = riderMesh.pollContact();
+		int touching = riderMesh.pollFinishedAnimation();
 		if (touching == 2) {
 			touching = -1;
 		}
 
 		if (touching >= 0) {
-			if ((macroState & 2) != 0) {
+			if ((moveFlags & 2) != 0) {
 				cancelMove();
 			}
-			centralLink = -1;
-			macroState = 0;
+			currentMove = -1;
+			moveFlags = 0;
 			if (touching == this.pendingTargets[targetIndex]) {
 				targetsLeft--;
 				if (++targetIndex >= 3) {
@@ -192,7 +192,7 @@ public final class VehicleController extends VehicleBase {
 			}
 		}
 
-		if (state == 0 && centralLink < 0) {
+		if (state == 0 && currentMove < 0) {
 			if (tryStartTarget()) {
 				setState(1);
 			}
@@ -225,7 +225,7 @@ public final class VehicleController extends VehicleBase {
 		} else if (state == 2) {
 			int inst;
 			// crash impulses for the first frames
-			if ((inst = (castCount - castDeadline) >> 1) < 32) {
+			if ((inst = (tickCount - crashTick) >> 1) < 32) {
 				Point        bearing;
 				bearing = Point.obtain();
 				inst            *= 3;
@@ -255,14 +255,14 @@ public final class VehicleController extends VehicleBase {
 		updateState();
 		if (state < 2) {
 			if (hasFlag(1024)) {
-				processFlag();
+				nextItemPage();
 			}
 
 			if (!isSettled()) {
 				settle();
 			}
 
-			if (!isGripping() && isPressing() && !isBlocked()) {
+			if (!isGripping() && isBraking() && !isBlocked()) {
 				final Point v;
 				v = Point.obtain();
 				this.mesh.getPoint(5, v);
@@ -271,27 +271,27 @@ public final class VehicleController extends VehicleBase {
 			}
 
 			if (isGripping()) {
-				if (!isPressing() || isBlocked()) {
+				if (!isBraking() || isBlocked()) {
 					gripX = 0;
 				}
 			}
 		}
 
-		port = DataStore.getEntry(172, 2, riderMesh.getAnimation());
+		trick = DataStore.getEntry(172, 2, riderMesh.getAnimation());
 
 		postUpdate();
 
         if (farFromTrack) {
-            stareCount++;
+            farTicks++;
         } else {
-            stareCount = 0;
+            farTicks = 0;
         }
 
 		if (!finished) {
-			obtain++;
+			rideTicks++;
 		}
 
-		castCount++;
+		tickCount++;
 	}
 
 	/**
@@ -301,17 +301,17 @@ public final class VehicleController extends VehicleBase {
 	 */
 	private boolean tryStartTarget() {
 		int           inst;
-		if (hasQueuedMove() && (inst = this.port_list[queueIndex++]) < 16) {
-			centralLink = inst;
-			macroState  = DataStore.getValue(171, centralLink, 5);
-			port = DataStore.getEntry(172, 2, centralLink);
-			riderMesh.setAnimation(centralLink);
+		if (hasQueuedMove() && (inst = this.moveQueue[queueIndex++]) < 16) {
+			currentMove = inst;
+			moveFlags  = DataStore.getValue(171, currentMove, 5);
+			trick = DataStore.getEntry(172, 2, currentMove);
+			riderMesh.setAnimation(currentMove);
 			onMoveStarted();
-			if (port >= 0) {
-				usePort();
+			if (trick >= 0) {
+				useTrick();
 			}
 
-			if (port >= 0) {
+			if (trick >= 0) {
 				return true;
 			}
 			return false;
@@ -326,7 +326,7 @@ public final class VehicleController extends VehicleBase {
 	 * @param curve the track
 	 */
     private void checkCrash(TrackCurve curve) {
-		if ((macroState & 3) == 0) {
+		if ((moveFlags & 3) == 0) {
 			final Point head;
 			head = Point.obtain();
 			riderMesh.getJoint(1, head);
@@ -384,7 +384,7 @@ public final class VehicleController extends VehicleBase {
 	 * releases it.
 	 */
 	private void holdPosition() {
-        if ((macroState & 5) == 0) {
+        if ((moveFlags & 5) == 0) {
 			final Point location;
 			location = Point.obtain();
 			this  .mesh.getCenter(location);
@@ -439,12 +439,12 @@ public final class VehicleController extends VehicleBase {
 		case 2:
 			resetMotion();
 			airTime = 0;
-			centralLink = -1;
-			macroState  = 0;
+			currentMove = -1;
+			moveFlags  = 0;
 			targetIndex = 0;
 			targetsLeft = 0;
 			bonus = 0;
-            castDeadline = castCount;
+            crashTick = tickCount;
             this.mesh.storePosition(pos);
 			riderMesh.setActive(true);
 			riderMesh.setVisible(visible);
@@ -466,7 +466,7 @@ public final class VehicleController extends VehicleBase {
 		this.state = state;
 	}
 
-	public final void computeHeading(Point out) {
+	public final void getRiderPosition(Point out) {
 		out.lerp(riderMesh.getPreviousPosition(), riderMesh.getPosition(), Clock.fraction());
 	}
 

@@ -114,16 +114,16 @@ public class VehicleTest {
     @Test
     public void aRecordedRunWithATrickReplaysTheSame() {
         VehicleController v = bike(2);
-        v.setLevel(0);
+        v.startRecording(0);
         int air = 0;
         for (int i = 0; i < 420; i++) {
             if (x(v) > 1890 && v.isFlying() && air++ == 0) {
-                v.setBoost(64);   // trick 0 of item page 0: a fresh press, UP is not held for the pedal in the air
+                v.addTap(64);   // trick 0 of item page 0: a fresh press, UP is not held for the pedal in the air
             }
             int[] c = v.mesh.getContacts();
             ride(v, 1, c[3] == 0 && c[4] == 0 ? 0 : 2, 0, 0);
             if (i == 200 || i == 210 || i == 220) {
-                v.setBoost(1024); // turns the item page: 1, 2, back to 0
+                v.addTap(1024); // turns the item page: 1, 2, back to 0
             }
             if (i == 215) {
                 assertEquals(2, v.itemPage);
