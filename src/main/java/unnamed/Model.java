@@ -13,7 +13,7 @@ public abstract class Model {
 
     /** Called for every entry drawn. */
     public interface Listener {
-        void onTriangle(Model model, int entry, Point p, Point dir);
+        void onEntry(Model model, int entry, Point p, Point dir);
     }
 
     /** The track every simulating model collides with, set before each tick. */
@@ -27,7 +27,7 @@ public abstract class Model {
     private final int table, kind, n;
     private final int[] x, y, ox, oy, rx, ry, rad, offX, offY, contacts;
     private final int[] params = new int[1];
-    private final Point pos = new Point(), prevPos = new Point(), anchor = new Point(),
+    private final Point pos = new Point(), prevPos = new Point(), up = new Point(),
             centre = new Point(), axis = new Point();
     private boolean active = true, simulating, following;
     private int anim = -1, animTime, animSpeed = 1024, event = -1;
@@ -61,7 +61,7 @@ public abstract class Model {
                 edgeTable[e + 3] = 1024;
             }
         }
-        anchor.set(0, -1024);
+        up.set(0, -1024);
         axis.set(0, -1024);
         derive();
         prevPos.copyFrom(pos);
@@ -71,7 +71,7 @@ public abstract class Model {
         return DataStore.getValue(table, kind, col);
     }
 
-    public abstract void drawTriangles(Renderer renderer, Rect box, int from, int to);
+    public abstract void drawEntries(Renderer renderer, Rect box, int from, int to);
 
     private static int len(int dx, int dy) {
         return MathUtil.sqrt(((long) dx * dx + (long) dy * dy) >> 10);
@@ -192,7 +192,7 @@ public abstract class Model {
         }
     }
 
-    /** Position = mean of the points; anchor = unit up vector square to points 3 -> 4 (the wheels). */
+    /** Position = mean of the points; up = unit up vector square to points 3 -> 4 (the wheels). */
     private void derive() {
         long sx = 0, sy = 0;
         for (int i = 0; i < n; i++) {
@@ -201,8 +201,8 @@ public abstract class Model {
         }
         pos.set((int) (sx / n), (int) (sy / n));
         if (n > 4 && (x[4] != x[3] || y[4] != y[3])) {
-            anchor.set(y[4] - y[3], x[3] - x[4]);
-            anchor.unit();
+            up.set(y[4] - y[3], x[3] - x[4]);
+            up.unit();
         }
     }
 
@@ -295,8 +295,8 @@ public abstract class Model {
     }
 
     /** The unit up vector of the body. */
-    public final Point getAnchor() {
-        return anchor;
+    public final Point getUp() {
+        return up;
     }
 
     /** Point 0, the frame centre the rider is carried by. */

@@ -10,32 +10,32 @@ public final class PolygonMesh extends Model {
     /**
      * Entry data, three bytes per entry.
      */
-    private byte[] triangleData;
+    private byte[] entryData;
 
-    private int pointCount;
+    private int skinId;
 
     private int color = -1;
 
-    public PolygonMesh(int flags, int color, int modelId, int index) {
+    public PolygonMesh(int flags, int row, int modelId, int index) {
 
-        super(205, color, index);
+        super(205, row, index);
         readHeader(modelId);
     }
 
     private void readHeader(int modelId) {
 
-        this.pointCount = modelId;
+        this.skinId = modelId;
 
         int surfaceDataOffset = get(4);
 
         this.maxIndex = DataStore.getCount(surfaceDataOffset);
 
         // Point to the rest of the data
-        this.triangleData = DataStore.getBytes(surfaceDataOffset);
+        this.entryData = DataStore.getBytes(surfaceDataOffset);
     }
 
     @Override
-    public final void drawTriangles(Renderer renderer, Rect box, int surfaceStart, int surfaceEnd) {
+    public final void drawEntries(Renderer renderer, Rect box, int surfaceStart, int surfaceEnd) {
 
         if (!visible) {
             return;
@@ -63,7 +63,7 @@ public final class PolygonMesh extends Model {
 
         getPosition(point);
 
-        byte[] indexes = triangleData;
+        byte[] indexes = entryData;
 
         // three bytes per entry
         int dataIndex = surfaceStart * 3;
@@ -73,14 +73,14 @@ public final class PolygonMesh extends Model {
         // For each entry
         for (int count2 = surfaceStart; count2 < surfaceEnd; ++count2) {
 
-            int sprite = DataStore.lookup(pointCount, indexes[dataIndex + 0]);
+            int sprite = DataStore.lookup(skinId, indexes[dataIndex + 0]);
             int edge = indexes[dataIndex + 2];
 
             getPoint(indexes[dataIndex + 1], point);
             getDirection(edge, direction);
 
             if (listener != null) {
-                listener.onTriangle(this, count2, point, direction);
+                listener.onEntry(this, count2, point, direction);
             }
 
             point.shift(10);
@@ -99,21 +99,21 @@ public final class PolygonMesh extends Model {
     /**
      * Draws a sprite turned along the direction, or a line along the edge when there is no sprite.
      */
-    private void drawEdge(Renderer renderer, int bg, Point a, Point b, int vertexNumber) {
+    private void drawEdge(Renderer renderer, int sprite, Point a, Point b, int edge) {
 
         Point end = Point.obtain();
         Point start = Point.obtain();
 
-        int LIT_TABLE_LENGTH = 6;
+        int EDGE_INTS = 6;
         int[] data = edgeTable;
 
-        int value = data[vertexNumber * LIT_TABLE_LENGTH];
-        int value2 = data[vertexNumber * LIT_TABLE_LENGTH + 1];
+        int value = data[edge * EDGE_INTS];
+        int value2 = data[edge * EDGE_INTS + 1];
 
         getPoint(value, start);
         getPoint(value2, end);
 
-        if (bg >= 0) {
+        if (sprite >= 0) {
 
             // angle of the direction
             int angle = MathUtil.angle(b.x, b.y);
@@ -122,9 +122,9 @@ public final class PolygonMesh extends Model {
                 angle += 1024;
             }
 
-            int pLit = DataStore.getSpriteId(bg);
+            int spriteId = DataStore.getSpriteId(sprite);
 
-            if (vertexNumber != 0) {
+            if (edge != 0) {
 
                 // middle of the edge
                 start.x = start.x + ((end.x - start.x) / 2);
@@ -133,10 +133,10 @@ public final class PolygonMesh extends Model {
                 start.x >>= 10;
                 start.y >>= 10;
 
-                renderer.drawFrame(pLit, start.x, start.y, 3, angle);
+                renderer.drawFrame(spriteId, start.x, start.y, 3, angle);
             } else {
 
-                renderer.drawFrame(pLit, a.x, a.y, 3, angle);
+                renderer.drawFrame(spriteId, a.x, a.y, 3, angle);
             }
         } else {
 

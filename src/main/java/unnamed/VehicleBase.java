@@ -121,7 +121,7 @@ public abstract class VehicleBase {
             }
         }
         int[] c = mesh.getContacts();
-        Point u = mesh.getAnchor();
+        Point u = mesh.getUp();
         Point v = Point.obtain();
         effort = (in & 2) != 0 ? 1024 : 0;
         if ((in & 2) != 0 && isSettled() && (c[3] > 0 || c[4] > 0) && mesh.getSpeed() < topSpeed) {
@@ -247,7 +247,7 @@ public abstract class VehicleBase {
             return;
         }
         int[] c = mesh.getContacts();
-        Point p = mesh.getPosition(), u = mesh.getAnchor();
+        Point p = mesh.getPosition(), u = mesh.getUp();
         int a = MathUtil.angle(u.x, u.y);
         if (c[3] == 0 && c[4] == 0) {
             if (airTime++ == 0) {

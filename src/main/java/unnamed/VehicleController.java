@@ -83,7 +83,7 @@ public final class VehicleController extends VehicleBase {
 			Point       r;
 			channel0      = Point.obtain();
 			normal = Point.obtain();
-			normal.copyFrom(this.mesh.getAnchor());
+			normal.copyFrom(this.mesh.getUp());
 			normal.perp();
 			this.mesh.getCenter(channel0);
 			r = Point.obtain();
@@ -388,28 +388,28 @@ public final class VehicleController extends VehicleBase {
 			final Point location;
 			location = Point.obtain();
 			this  .mesh.getCenter(location);
-			riderMesh.follow(location, this  .mesh.getAnchor());
+			riderMesh.follow(location, this  .mesh.getUp());
 			Point.recycle();
 		}
 	}
 
 	public final void getPosition(Point out) {
-        out.copyFrom(this.mesh.getAnchor());
+        out.copyFrom(this.mesh.getUp());
 	}
 
 	/**
 	 * Renders the vehicle, drawing the body between two parts of the rider mesh.
 	 *
-	 * @param layer
+	 * @param renderer
 	 *            the canvas
-	 * @param pose
+	 * @param view
 	 *            the view bounds
 	 */
-	public final void draw(Renderer layer, Rect pose) {
-		this.riderMesh.drawTriangles(layer, pose, 0, 4);
+	public final void draw(Renderer renderer, Rect view) {
+		this.riderMesh.drawEntries(renderer, view, 0, 4);
 		final PolygonMesh collision = (PolygonMesh) this.mesh;
-		collision.drawTriangles(layer, pose, 0, collision.maxIndex);
-		this.riderMesh.drawTriangles(layer, pose, 4, 11);
+		collision.drawEntries(renderer, view, 0, collision.maxIndex);
+		this.riderMesh.drawEntries(renderer, view, 4, 11);
 	}
 
 	/**

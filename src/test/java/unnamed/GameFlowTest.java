@@ -115,7 +115,7 @@ public class GameFlowTest {
         until("the result screen", () -> {
             int[] wheels = rider.mesh.getContacts();
             boolean air = wheels[3] == 0 && wheels[4] == 0;
-            int tilt = rider.mesh.getAnchor().x;
+            int tilt = rider.mesh.getUp().x;
             act(0x81 << 10 | (air ? 8 : 7));
             act(0x208 << 10 | (air && tilt > 120 ? 7 : 8));
             act(0x802 << 10 | (air && tilt < -120 ? 7 : 8));

@@ -51,7 +51,7 @@ public class VehicleTest {
         ride(v, 20, 2, 0, 0);   // flat ground at 1400..1750: both wheels down, frame up
         int[] c = v.mesh.getContacts();
         assertTrue(c[3] > 0 && c[4] > 0);
-        assertEquals(0, v.mesh.getAnchor().x, 8);
+        assertEquals(0, v.mesh.getUp().x, 8);
         assertEquals(0, v.getState());
         assertEquals(290, v.getTime());
     }
@@ -62,7 +62,7 @@ public class VehicleTest {
         int minUp = 0, seen = 0;
         for (int i = 0; i < 420; i++) {
             seen |= ride(v, 1, i >= 300 && v.isFlying() ? 6 : 2, 0, 0);
-            minUp = Math.min(minUp, v.mesh.getAnchor().x);
+            minUp = Math.min(minUp, v.mesh.getUp().x);
         }
         assertTrue("leant back", minUp < -300);
         assertEquals(8, seen);
