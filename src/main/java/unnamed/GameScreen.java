@@ -348,19 +348,19 @@ public abstract class GameScreen extends GameBase {
         }
     }
 
-    public final boolean isGroupOne() {
+    public final boolean isRightHeld() {
         return (prevKeys & 0x802) != 0;
     }
 
-    public final boolean isGroupTwo() {
+    public final boolean isDownHeld() {
         return (prevKeys & 0x2004) != 0;
     }
 
-    public final boolean isGroupThree() {
+    public final boolean isLeftHeld() {
         return (prevKeys & 0x208) != 0;
     }
 
-    public final boolean isGroupFour() {
+    public final boolean isFireHeld() {
         return (prevKeys & 0x410) != 0;
     }
 
@@ -374,7 +374,7 @@ public abstract class GameScreen extends GameBase {
         return hit;
     }
 
-    public final boolean consumeGroupZero() {
+    public final boolean consumeUp() {
 
         boolean hit = (prevKeys & 0x81) != 0;
 
@@ -384,47 +384,47 @@ public abstract class GameScreen extends GameBase {
         return hit;
     }
 
-    public final boolean consumeGroupTwo() {
+    public final boolean consumeDown() {
 
-        boolean isGroupTwo = isGroupTwo();
+        boolean hit = isDownHeld();
 
-        if (isGroupTwo) {
+        if (hit) {
 
             heldKeys &= ~0x2004;
         }
-        return isGroupTwo;
+        return hit;
     }
 
-    public final boolean consumeGroupThree() {
+    public final boolean consumeLeft() {
 
-        boolean isGroupThree = isGroupThree();
+        boolean hit = isLeftHeld();
 
-        if (isGroupThree) {
+        if (hit) {
 
             heldKeys &= ~0x208;
         }
-        return isGroupThree;
+        return hit;
     }
 
-    public final boolean consumeGroupOne() {
+    public final boolean consumeRight() {
 
-        boolean isStateCondition = isGroupOne();
+        boolean hit = isRightHeld();
 
-        if (isStateCondition) {
+        if (hit) {
 
             heldKeys &= ~0x802;
         }
-        return isStateCondition;
+        return hit;
     }
 
-    public final boolean consumeGroupFour() {
+    public final boolean consumeFire() {
 
-        boolean isStateCondition = isGroupFour();
+        boolean hit = isFireHeld();
 
-        if (isStateCondition) {
+        if (hit) {
             heldKeys &= ~0x410;
         }
-        return isStateCondition;
+        return hit;
     }
 
     private final int findKeyAction(int actionScriptGroup, int keyCode, int keyState) {

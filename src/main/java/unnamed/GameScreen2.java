@@ -1570,11 +1570,11 @@ public abstract class GameScreen2 extends ViewBase {
                         {
                             if((prevKeys & 0x81) != 0)
                                 vehicle.pressKeys(2);
-                            if(isGroupThree())
+                            if(isLeftHeld())
                                 vehicle.pressKeys(4);
-                            if(isGroupFour())
+                            if(isFireHeld())
                                 vehicle.pressKeys(16);
-                            if(isGroupOne())
+                            if(isRightHeld())
                                 vehicle.pressKeys(32);
                         }
                         VehicleBase second;

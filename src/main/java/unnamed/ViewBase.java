@@ -208,7 +208,7 @@ public abstract class ViewBase
     final Widget scroller = this.root.find(64);
     if (scroller == null)
     {
-      if (this.focused != null && this.consumeGroupFour())
+      if (this.focused != null && this.consumeFire())
       {
         this.scrollTo(this.focused);
       }
@@ -229,22 +229,22 @@ public abstract class ViewBase
       }
       if (scroller.find(8) == null)
       {
-        if (this.consumeGroupZero())
+        if (this.consumeUp())
         {
           scroller.scrollUp();
         }
-        else if (this.consumeGroupTwo())
+        else if (this.consumeDown())
         {
           scroller.scrollDown();
         }
-        else if (!this.consumeGroupThree() && !this.consumeGroupOne() && this.consumeGroupFour())
+        else if (!this.consumeLeft() && !this.consumeRight() && this.consumeFire())
         {
           this.scrollTo(this.focused);
         }
       }
       else if (this.focused != null)
       {
-        if (this.consumeGroupZero())
+        if (this.consumeUp())
         {
           final Widget group = this.root.findGroup(this.focused.getGroup());
           final Widget target = group.findPrevious(this.focused, 40, true);
@@ -253,7 +253,7 @@ public abstract class ViewBase
             this.setFocus(target);
           }
         }
-        else if (this.consumeGroupTwo())
+        else if (this.consumeDown())
         {
           final Widget group = this.root.findGroup(this.focused.getGroup());
           final Widget target = group.findNext(this.focused, 40, true);
@@ -262,7 +262,7 @@ public abstract class ViewBase
             this.setFocus(target);
           }
         }
-        else if (!this.consumeGroupThree() && !this.consumeGroupOne() && this.consumeGroupFour())
+        else if (!this.consumeLeft() && !this.consumeRight() && this.consumeFire())
         {
           this.scrollTo(this.focused);
         }
