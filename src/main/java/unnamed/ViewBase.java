@@ -13,10 +13,10 @@ public abstract class ViewBase
   public int selectedIndex;
   public Widget root;
   private Widget focused;
-  private int upperLink;
-  private int lowerLink;
-  private Widget upperWidget;
-  private Widget lowerWidget;
+  private int leftSoftKey;
+  private int rightSoftKey;
+  private Widget leftSoftKeyWidget;
+  private Widget rightSoftKeyWidget;
   public int soundId;
   public Rect viewport;
   public Rect layoutRect;
@@ -33,8 +33,8 @@ public abstract class ViewBase
     this.eventHandle = -1;
     this.previousIndex = -1;
     this.selectedIndex = -1;
-    this.upperLink = -1;
-    this.lowerLink = -1;
+    this.leftSoftKey = -1;
+    this.rightSoftKey = -1;
     this.lastValue = -1;
     this.viewport = new Rect();
     this.layoutRect = new Rect();
@@ -280,14 +280,14 @@ public abstract class ViewBase
     final int softKeys = DataStore.getField(this.dataHandle, 2);
     if (this.consumePending(131072))
     {
-      if (this.upperLink >= 0 && this.checkAction(DataStore.getCell(softKeys, this.upperLink, 4)))
+      if (this.leftSoftKey >= 0 && this.checkAction(DataStore.getCell(softKeys, this.leftSoftKey, 4)))
       {
-        this.handleAction(DataStore.getCell(softKeys, this.upperLink, 3));
+        this.handleAction(DataStore.getCell(softKeys, this.leftSoftKey, 3));
       }
     }
-    else if (this.consumePending(1310720) && this.lowerLink >= 0 && this.checkAction(DataStore.getCell(softKeys, this.lowerLink, 4)))
+    else if (this.consumePending(1310720) && this.rightSoftKey >= 0 && this.checkAction(DataStore.getCell(softKeys, this.rightSoftKey, 4)))
     {
-      this.handleAction(DataStore.getCell(softKeys, this.lowerLink, 3));
+      this.handleAction(DataStore.getCell(softKeys, this.rightSoftKey, 3));
     }
     this.takePendingKeys();
   }
@@ -537,18 +537,18 @@ public abstract class ViewBase
     }
     this.root = null;
     this.focused = null;
-    this.upperWidget = null;
-    this.lowerWidget = null;
-    this.upperLink = -1;
-    this.lowerLink = -1;
+    this.leftSoftKeyWidget = null;
+    this.rightSoftKeyWidget = null;
+    this.leftSoftKey = -1;
+    this.rightSoftKey = -1;
     this.previousIndex = this.selectedIndex;
     this.selectedIndex = selectedIndex;
-    final int theme = DataStore.getField(this.dataHandle, 3);
-    final int font = DataStore.getField(this.dataHandle, 4);
+    final int styles = DataStore.getField(this.dataHandle, 3);
+    final int templates = DataStore.getField(this.dataHandle, 4);
     this.handleAction(DataStore.getCell(screens, selectedIndex, 3));
     final int layoutId = DataStore.getCell(screens, selectedIndex, 0);
     this.root = new Widget();
-    this.root.init(theme, font, layoutId);
+    this.root.init(styles, templates, layoutId);
     int nextIndex = 0;
     final Widget root = this.root;
     final int widgets = DataStore.getField(this.dataHandle, 1);
@@ -558,7 +558,7 @@ public abstract class ViewBase
       if (DataStore.getCell(widgets, i, 8) == selectedIndex)
       {
         final Widget child = new Widget();
-        child.init(theme, font, DataStore.getCell(widgets, i, 0));
+        child.init(styles, templates, DataStore.getCell(widgets, i, 0));
         child.setAction(DataStore.getCell(widgets, i, 5));
         child.setFocusAction(DataStore.getCell(widgets, i, 3));
         child.setBlurAction(DataStore.getCell(widgets, i, 4));
@@ -584,15 +584,15 @@ public abstract class ViewBase
       this.onWidgetUpdate(root, updateValue);
     }
     root.update(this);
-    this.upperLink = DataStore.getCell(screens, selectedIndex, 1);
-    this.lowerLink = DataStore.getCell(screens, selectedIndex, 2);
-    this.upperWidget = this.createWidget(theme, this.upperLink, 0);
-    this.lowerWidget = this.createWidget(theme, this.lowerLink, 1);
+    this.leftSoftKey = DataStore.getCell(screens, selectedIndex, 1);
+    this.rightSoftKey = DataStore.getCell(screens, selectedIndex, 2);
+    this.leftSoftKeyWidget = this.createWidget(styles, this.leftSoftKey, 0);
+    this.rightSoftKeyWidget = this.createWidget(styles, this.rightSoftKey, 1);
     final Widget bar = this.findLayoutWidget(root);
     if (bar != null)
     {
-      bar.add(this.upperWidget);
-      bar.add(this.lowerWidget);
+      bar.add(this.leftSoftKeyWidget);
+      bar.add(this.rightSoftKeyWidget);
     }
     this.applyStyle(this.root);
     Widget initialFocus = null;
@@ -654,7 +654,7 @@ public abstract class ViewBase
   {
   }
 
-  private Widget createWidget(final int theme, final int row, final int position)
+  private Widget createWidget(final int styles, final int row, final int position)
   {
     if (row < 0)
     {
@@ -662,7 +662,7 @@ public abstract class ViewBase
     }
     final int softKeys = DataStore.getField(this.dataHandle, 2);
     final Widget widget = new Widget();
-    widget.setup(theme, this.mapIndex(position));
+    widget.setup(styles, this.mapIndex(position));
     widget.setIcon(DataStore.getCell(softKeys, row, 2));
     widget.setLabel(DataStore.getCell(softKeys, row, 1));
     widget.setAction(DataStore.getCell(softKeys, row, 3));
@@ -672,21 +672,21 @@ public abstract class ViewBase
 
   private void applyStyle(final Widget widget)
   {
-    if (this.upperWidget != null)
+    if (this.leftSoftKeyWidget != null)
     {
-      this.upperWidget.setAnchor(sizeFor(0));
-      this.upperWidget.setAlignment(sizeFor(0));
+      this.leftSoftKeyWidget.setAnchor(softKeyAnchor(0));
+      this.leftSoftKeyWidget.setAlignment(softKeyAnchor(0));
     }
-    if (this.lowerWidget != null)
+    if (this.rightSoftKeyWidget != null)
     {
-      this.lowerWidget.setAnchor(sizeFor(1));
-      this.lowerWidget.setAlignment(sizeFor(1));
+      this.rightSoftKeyWidget.setAnchor(softKeyAnchor(1));
+      this.rightSoftKeyWidget.setAlignment(softKeyAnchor(1));
     }
     final Widget bar = this.findLayoutWidget(widget);
     if (bar != null)
     {
       // the bar uses the bits shared by both soft key positions
-      final int anchor = sizeFor(0) & sizeFor(1);
+      final int anchor = softKeyAnchor(0) & softKeyAnchor(1);
       if ((anchor & 0x30) != 0x0)
       {
         bar.setPadding(5);
@@ -700,7 +700,7 @@ public abstract class ViewBase
     }
   }
 
-  private static int sizeFor(final int side)
+  private static int softKeyAnchor(final int side)
   {
     if (side == 1)
     {
