@@ -100,7 +100,7 @@ public final class Game extends GameScreen2 {
             r.popOrigin();
         } else {
             r.setColor(0xFF000000);
-            r.fillRect(0, 0, viewX, viewY);
+            r.fillRect(0, 0, canvasWidth, canvasHeight);
         }
         paintGame(r);
         super.onDraw(r);

@@ -11,8 +11,8 @@ import javax.microedition.lcdui.game.GameCanvas;
 public abstract class GameScreen extends GameBase {
     private int width;
     private int height;
-    public int viewX;
-    public int viewY;
+    public int canvasWidth;
+    public int canvasHeight;
     public int pressedKeys;
     public int heldKeys;
     public int prevKeys;
@@ -168,24 +168,24 @@ public abstract class GameScreen extends GameBase {
 
     private final void setView(int width, int height) {
 
-        boolean phase = width != viewX || height != viewY;
+        boolean changed = width != canvasWidth || height != canvasHeight;
 
-        this.viewX = width;
-        this.viewY = height;
+        this.canvasWidth = width;
+        this.canvasHeight = height;
 
-        if (phase) {
+        if (changed) {
 
-            DataStore.setViewSize(viewX, viewY);
+            DataStore.setViewSize(canvasWidth, canvasHeight);
             onViewChanged(width, height);
         }
     }
 
-    public final int getViewX() {
-        return viewX;
+    public final int getCanvasWidth() {
+        return canvasWidth;
     }
 
-    public final int getViewY() {
-        return viewY;
+    public final int getCanvasHeight() {
+        return canvasHeight;
     }
 
     public final int takePendingKeys() {
@@ -253,7 +253,7 @@ public abstract class GameScreen extends GameBase {
                     try {
 
                         // set clip to be the view
-                        rendererCopy.setClip(0, 0, viewX, viewY);
+                        rendererCopy.setClip(0, 0, canvasWidth, canvasHeight);
                         rendererCopy.setOrigin(0, 0);
 
                     } catch (Exception e) {

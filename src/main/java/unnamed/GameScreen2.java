@@ -1146,7 +1146,7 @@ public abstract class GameScreen2 extends ViewBase {
             Widget f1;
             if((f1 = z2.find(79)) != null)
             {
-                f1.setSize(viewX, f1.getBounds().getHeight());
+                f1.setSize(canvasWidth, f1.getBounds().getHeight());
                 Widget f2;
                 if((f2 = z2.find(76)) != null)
                 {
@@ -1160,7 +1160,7 @@ public abstract class GameScreen2 extends ViewBase {
                     Widget f5 = z2.find(78);
                     f5.layout(f5.getBounds(), this);
                     l1 += Engine.getTextWidth(158, f5.getStyle());
-                    int i2 = (viewX - l1) >> 1;
+                    int i2 = (canvasWidth - l1) >> 1;
                     Widget spacer = f2.find(26);
                     spacer.setSize(i2, spacer.getBounds().getHeight());
                     spacer.layout(spacer.getBounds(), this);
@@ -2789,7 +2789,7 @@ public abstract class GameScreen2 extends ViewBase {
                         graphics.drawSpriteAligned(3, r2.getCenterX(), r2.getCenterY(), getBarState(1), 3);
                         r2 = hudRects[2];
                         graphics.drawSpriteAligned(4, r2.getCenterX(), r2.getCenterY(), getBarState(2), 3);
-                        graphics.setClip(0, 0, viewX, viewY);
+                        graphics.setClip(0, 0, canvasWidth, canvasHeight);
                         graphics.popClip();
                         VehicleBase bk = player;
                         if(bk.lives > 0)

@@ -44,8 +44,8 @@ public abstract class ViewBase
   {
     DataStore.open(0);
     this.titles = new String[2];
-    this.titles[0] = (String.valueOf(this.readAppProperty("MIDlet-Name")) + "");
-    this.titles[1] = (String.valueOf(this.readAppProperty("MIDlet-Version")) + "");
+    this.titles[0] = String.valueOf(this.readAppProperty("MIDlet-Name"));
+    this.titles[1] = String.valueOf(this.readAppProperty("MIDlet-Version"));
     this.titles[0] = this.titles[0].toUpperCase();
     Engine.prepare(149);
   }
@@ -89,10 +89,6 @@ public abstract class ViewBase
   {
     this.viewport.set(0, 0, width, height);
     this.layoutRect.copyFrom(this.viewport);
-    this.layoutRect.left = this.layoutRect.left;
-    this.layoutRect.top = this.layoutRect.top;
-    this.layoutRect.right = this.layoutRect.right;
-    this.layoutRect.bottom = this.layoutRect.bottom;
     if (this.root != null)
     {
       this.applyStyle(this.root);
