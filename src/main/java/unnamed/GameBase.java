@@ -94,7 +94,7 @@ public abstract class GameBase extends Factory implements Runnable {
     /**
      * Code 0 is "no condition".
      */
-    public boolean checkAction(int action) {
+    public boolean checkCondition(int action) {
         return (action & 0x3FF) == 0;
     }
 

@@ -557,7 +557,7 @@ public abstract class GameScreen extends GameBase {
         }
     }
 
-    public boolean checkAction(int action) {
+    public boolean checkCondition(int action) {
 
         int key = action;
         int args = action >> 10;
@@ -567,7 +567,7 @@ public abstract class GameScreen extends GameBase {
             case 4:
                 return isActionBitSet(args);
         }
-        return super.checkAction(action);
+        return super.checkCondition(action);
     }
 
     public final boolean isActionBitSet(int bitNumber) {

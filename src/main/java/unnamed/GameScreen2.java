@@ -264,11 +264,11 @@ public abstract class GameScreen2 extends ViewBase {
                                     root = null;
                                 }
                             }
-                            selectIndex(15);
+                            showScreen(15);
                         } else {
                             saveProgress();
                             if(reopenLevelScreen) {
-                                selectIndex(33);
+                                showScreen(33);
                             } else {
                                 prepareLevel(currentLevel);
                                 startLevel(0, currentLevel);
@@ -305,30 +305,30 @@ public abstract class GameScreen2 extends ViewBase {
                     handleAction(19);
                 break;
             case 60:
-                selectIndex(-1);
+                showScreen(-1);
                 break;
             case 26:
             {
                 int topScreen = getSelectedIndex();
-                selectIndex(25);
+                showScreen(25);
                 if(topScreen == 13)
                 {
                     setState(9);
                     break;
                 }
-                selectIndex(13);
+                showScreen(13);
                 break;
             }
             case 27:
-                selectIndex(13);
+                showScreen(13);
                 break;
             case 28:
                 prepareLevel(param);
                 startLevel(0, selectedLevel);
                 if(trainingLevel)
-                    selectIndex(29);
+                    showScreen(29);
                 else
-                    selectIndex(13);
+                    showScreen(13);
                 break;
             case 29:
             case 30:
@@ -348,7 +348,7 @@ public abstract class GameScreen2 extends ViewBase {
                 if(i == 30)
                     mode = 3;
                 startLevel(mode, selectedLevel);
-                selectIndex(25);
+                showScreen(25);
                 setState(10);
                 addStat(14, 1);
                 break;
@@ -379,7 +379,7 @@ public abstract class GameScreen2 extends ViewBase {
                 break;
             }
             case 33:
-                selectIndex(16);
+                showScreen(16);
                 stateBeforePause = state;
                 setState(13);
                 break;
@@ -405,7 +405,7 @@ public abstract class GameScreen2 extends ViewBase {
             }
             case 35:
                 resetInput();
-                selectIndex(17);
+                showScreen(17);
                 setFlag(17, 25);
                 setState(11);
                 handleAction(23);
@@ -416,7 +416,7 @@ public abstract class GameScreen2 extends ViewBase {
                     break;
                 }
                 setState(11);
-                selectIndex(17);
+                showScreen(17);
                 break;
             case 37:
             {
@@ -444,8 +444,8 @@ public abstract class GameScreen2 extends ViewBase {
                 prepareLevel(currentLevel);
                 startLevel(0, currentLevel);
                 setState(8);
-                selectIndex(25);
-                selectIndex(13);
+                showScreen(25);
+                showScreen(13);
                 break;
             case 53:
                 break;
@@ -454,7 +454,7 @@ public abstract class GameScreen2 extends ViewBase {
                 loadLayout(6);
                 break;
             case 40:
-                if(checkAction(5))
+                if(checkCondition(5))
                 {
                     skippedState = state;
                 }
@@ -467,7 +467,7 @@ public abstract class GameScreen2 extends ViewBase {
                 setState(12);
                 break;
             case 41:
-                selectIndex(26);
+                showScreen(26);
                 break;
             case 42:
                 if(demoLevel < 0)
@@ -550,7 +550,7 @@ public abstract class GameScreen2 extends ViewBase {
                 startLevel(0, selectedLevel);
                 boolean hasFollowUp = followUpText >= 0;
                 if(hasFollowUp)
-                    selectIndex(29);
+                    showScreen(29);
                 if(!hasFollowUp)
                     handleAction(ShapeUtil.pack(26, selectedLevel));
                 break;
@@ -636,9 +636,9 @@ public abstract class GameScreen2 extends ViewBase {
                     hasLink = false;
                 }
                 if(hasLink) {
-                    selectIndex(7);
+                    showScreen(7);
                 } else {
-                    selectIndex(8);
+                    showScreen(8);
                 }
                 break;
             case 59:
@@ -810,7 +810,7 @@ public abstract class GameScreen2 extends ViewBase {
         if(i == 15)
         {
             Widget title = z.find(67);
-            if(checkAction(23))
+            if(checkCondition(23))
             {
                 if(medalGain > 0)
                 {
@@ -1462,7 +1462,7 @@ public abstract class GameScreen2 extends ViewBase {
                     setState(2);
                 break;
             case 2:
-                if (!checkAction(5)) {
+                if (!checkCondition(5)) {
                     handleAction(9);
                 } else {
                     setState(3);
@@ -1472,7 +1472,7 @@ public abstract class GameScreen2 extends ViewBase {
                 if(isTimerDone(0) || skippedState == state)
                 {
                     startSession();
-                    if(checkAction(6))
+                    if(checkCondition(6))
                     {
                         setState(4);
                     } else
@@ -1728,7 +1728,7 @@ public abstract class GameScreen2 extends ViewBase {
         {
             int achievements[] = DataStore.getTable(194);
             int base_idx = achievementIndex * 7;
-            if(achievements[base_idx + 5] == 0 && checkAction(achievements[base_idx + 4]))
+            if(achievements[base_idx + 5] == 0 && checkCondition(achievements[base_idx + 4]))
             {
                 achievementCooldown = 90;
                 int sec_diff = (int) ((System.currentTimeMillis() - lastTickMillis) / 1000L);
@@ -1818,7 +1818,7 @@ public abstract class GameScreen2 extends ViewBase {
         applyLevelVehicle(demoLevel);
     }
 
-    public final boolean checkAction(int i) {
+    public final boolean checkCondition(int i) {
         switch(i & 0x3ff)
         {
             case 9:
@@ -1889,7 +1889,7 @@ public abstract class GameScreen2 extends ViewBase {
                     case 30:
                         return LinkConfig.url != null && (LinkConfig.url == null || !LinkConfig.url.equals("none"));
                     default:
-                        return super.checkAction(i);
+                        return super.checkCondition(i);
                 }
             }
         }
@@ -2043,7 +2043,7 @@ public abstract class GameScreen2 extends ViewBase {
         {
             if(i != DataStore.getValue(191, j, 2))
                 continue;
-            if(checkAction(j << 10 | 0x13))
+            if(checkCondition(j << 10 | 0x13))
                 return true;
         }
 

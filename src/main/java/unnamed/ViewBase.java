@@ -276,24 +276,24 @@ public abstract class ViewBase
     final int softKeys = DataStore.getField(this.dataHandle, 2);
     if (this.consumePending(131072))
     {
-      if (this.leftSoftKey >= 0 && this.checkAction(DataStore.getCell(softKeys, this.leftSoftKey, 4)))
+      if (this.leftSoftKey >= 0 && this.checkCondition(DataStore.getCell(softKeys, this.leftSoftKey, 4)))
       {
         this.handleAction(DataStore.getCell(softKeys, this.leftSoftKey, 3));
       }
     }
-    else if (this.consumePending(1310720) && this.rightSoftKey >= 0 && this.checkAction(DataStore.getCell(softKeys, this.rightSoftKey, 4)))
+    else if (this.consumePending(1310720) && this.rightSoftKey >= 0 && this.checkCondition(DataStore.getCell(softKeys, this.rightSoftKey, 4)))
     {
       this.handleAction(DataStore.getCell(softKeys, this.rightSoftKey, 3));
     }
     this.takePendingKeys();
   }
 
-  public boolean checkAction(final int action)
+  public boolean checkCondition(final int action)
   {
     switch (action & 0x3FF)
     {
       default: {
-        return super.checkAction(action);
+        return super.checkCondition(action);
       }
       case 5: {
         return !this.busy && DataStore.isReady();
@@ -385,7 +385,7 @@ public abstract class ViewBase
         break;
       }
       case 18: {
-        this.selectIndex(argument);
+        this.showScreen(argument);
         break;
       }
       case 19: {
@@ -454,7 +454,7 @@ public abstract class ViewBase
     }
   }
 
-  public final void selectIndex(final int selectedIndex)
+  public final void showScreen(final int selectedIndex)
   {
     if (selectedIndex == this.selectedIndex)
     {

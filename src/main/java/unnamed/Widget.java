@@ -315,7 +315,7 @@ public final class Widget {
 
     /** Enables each widget from its condition; true when that or a text changed (a relayout is needed). */
     public boolean update(ViewBase view) {
-        boolean on = condition == 0 || view.checkAction(condition);
+        boolean on = condition == 0 || view.checkCondition(condition);
         boolean changed = on != enabled || lines != null && !Engine.getText(text).equals(measured);
         enabled = on;
         for (int i = 0; i < count; i++) {

@@ -88,9 +88,9 @@ public class ProgressRulesTest {
         int reward = 5, level = DataStore.getValue(192, reward, 0), need = DataStore.getValue(192, reward, 3);
         assertEquals(reward, DataStore.getValue(191, level, 14));
         points(need - 1);
-        assertFalse(game.checkAction(ShapeUtil.pack(19, level)));
+        assertFalse(game.checkCondition(ShapeUtil.pack(19, level)));
         act(ShapeUtil.pack(56, 1));
-        assertTrue(game.checkAction(ShapeUtil.pack(19, level)));
+        assertTrue(game.checkCondition(ShapeUtil.pack(19, level)));
     }
 
     @Test
@@ -98,9 +98,9 @@ public class ProgressRulesTest {
         reset();
         int row = 0, cond = DataStore.getValue(194, row, 4);
         assertEquals(16, cond & 0x3FF);
-        assertFalse(game.checkAction(cond));
+        assertFalse(game.checkCondition(cond));
         DataStore.setValue(173, ShapeUtil.getStatId(cond), 4, ShapeUtil.getStatValue(cond));
-        assertTrue(game.checkAction(cond));
+        assertTrue(game.checkCondition(cond));
         Thread.sleep(1100); // col 5 holds the seconds since the start
         for (int i = 0; i < 30 && DataStore.getValue(194, row, 5) == 0; i++) {
             call("checkAchievement", null, null);
