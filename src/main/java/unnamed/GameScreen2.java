@@ -196,7 +196,7 @@ public abstract class GameScreen2 extends ViewBase {
     public final void onShow(boolean shown) {
         super.onShow(shown);
         if(state > 7 && shown) {
-            if (flags[selectedIndex] == 6) {
+            if (returnScreens[selectedIndex] == 6) {
                 setControlMode(1);
                 return;
             }
@@ -230,7 +230,7 @@ public abstract class GameScreen2 extends ViewBase {
                         schedule(1, 6000);
                         return;
                     case 4:
-                        setState(3, -1 - lastValue);
+                        setSavedFocus(3, -1 - lastValue);
                         loadLayout(3);
                         return;
                     case 5:
@@ -257,8 +257,8 @@ public abstract class GameScreen2 extends ViewBase {
                             saveProgress();
                             saveRecords();
                             if(33 != selectedIndex) {
-                                flags[33] = (byte) selectedIndex;
-                                super.saveState();
+                                returnScreens[33] = (byte) selectedIndex;
+                                super.saveFocus();
                                 selectedIndex = 33;
                                 if(root != null) {
                                     root = null;
@@ -298,7 +298,7 @@ public abstract class GameScreen2 extends ViewBase {
                 break;
             case 16:
                 super.handleAction(i);
-                setState(3, getLastValue());
+                setSavedFocus(3, getLastValue());
                 if(state == 4)
                     setState(5);
                 else
@@ -338,7 +338,7 @@ public abstract class GameScreen2 extends ViewBase {
                 if(getSelectedIndex() == 33)
                 {
                     reopenLevelScreen = true;
-                    resetState();
+                    goBack();
                 }
                 int mode = 0;
                 if(i == 29)
@@ -373,7 +373,7 @@ public abstract class GameScreen2 extends ViewBase {
                         }
                     }
                     returnScreen = index;
-                    setFlag(returnScreen, 18);
+                    setReturnScreen(returnScreen, 18);
                 }
                 handleAction(ShapeUtil.pack(28, next));
                 break;
@@ -396,7 +396,7 @@ public abstract class GameScreen2 extends ViewBase {
                 soundEngine.reloadChannels();
                 playSound(0);
                 setControlMode(controlMode);
-                resetState();
+                goBack();
                 if(stateBeforePause != -1) {
                     setState(stateBeforePause);
                     stateBeforePause = -1;
@@ -406,7 +406,7 @@ public abstract class GameScreen2 extends ViewBase {
             case 35:
                 resetInput();
                 showScreen(17);
-                setFlag(17, 25);
+                setReturnScreen(17, 25);
                 setState(11);
                 handleAction(23);
                 break;
@@ -440,7 +440,7 @@ public abstract class GameScreen2 extends ViewBase {
                     if(soundEngine != null)
                         soundEngine.stop();
                 }
-                resetState();
+                goBack();
                 prepareLevel(currentLevel);
                 startLevel(0, currentLevel);
                 setState(8);
@@ -460,10 +460,10 @@ public abstract class GameScreen2 extends ViewBase {
                 }
                 break;
             case 52:
-                resetState();
+                goBack();
                 break;
             case 51:
-                resetState();
+                goBack();
                 setState(12);
                 break;
             case 41:
@@ -495,7 +495,7 @@ public abstract class GameScreen2 extends ViewBase {
                 int vehicle = getSetting(0);
                 if(!isVehicleUnlocked(vehicle))
                     vehicle = 0;
-                setState(12, vehicle);
+                setSavedFocus(12, vehicle);
                 break;
             }
             case 47:
@@ -561,7 +561,7 @@ public abstract class GameScreen2 extends ViewBase {
                 setRecordValue(0, 0);
                 loadProgress();
                 loadRecords();
-                resetState();
+                goBack();
                 break;
             case 56:
                 if(!trainingLevel) {
@@ -1477,7 +1477,7 @@ public abstract class GameScreen2 extends ViewBase {
                         setState(4);
                     } else
                     {
-                        setState(3, lastValue);
+                        setSavedFocus(3, lastValue);
                         setState(5);
                     }
                 }

@@ -5,8 +5,8 @@ public abstract class ViewBase
 {
   public int dataHandle;
   public String[] titles;
-  public byte[] flags;
-  private byte[] states;
+  public byte[] returnScreens;
+  private byte[] savedFocus;
   private boolean busy;
   public int eventHandle;
   public int previousIndex;
@@ -389,7 +389,7 @@ public abstract class ViewBase
         break;
       }
       case 19: {
-        this.resetState();
+        this.goBack();
         break;
       }
       case 20: {
@@ -441,16 +441,16 @@ public abstract class ViewBase
     }
   }
 
-  public final void setState(final int screen, final int value)
+  public final void setSavedFocus(final int screen, final int value)
   {
-    this.states[screen] = (byte)value;
+    this.savedFocus[screen] = (byte)value;
   }
 
-  public void saveState()
+  public void saveFocus()
   {
     if (this.focused != null && this.focused.isRestorable())
     {
-      this.states[this.selectedIndex] = (byte)this.focused.getIndex();
+      this.savedFocus[this.selectedIndex] = (byte)this.focused.getIndex();
     }
   }
 
@@ -460,15 +460,15 @@ public abstract class ViewBase
     {
       return;
     }
-    this.flags[selectedIndex] = (byte)this.selectedIndex;
-    this.saveState();
+    this.returnScreens[selectedIndex] = (byte)this.selectedIndex;
+    this.saveFocus();
     this.loadLayout(selectedIndex);
   }
 
   public final void resetScreens()
   {
-    DataStore.fill(this.flags, (byte)(-1));
-    DataStore.fill(this.states, (byte)(-1));
+    DataStore.fill(this.returnScreens, (byte)(-1));
+    DataStore.fill(this.savedFocus, (byte)(-1));
   }
 
   public final boolean hasFlag(final int screen, final int mask)
@@ -477,17 +477,17 @@ public abstract class ViewBase
     return (screenFlags & mask) != 0x0;
   }
 
-  public final void resetState()
+  public final void goBack()
   {
     if (this.hasFlag(this.selectedIndex, 1))
     {
-      this.saveState();
+      this.saveFocus();
     }
     else
     {
-      this.states[this.selectedIndex] = -1;
+      this.savedFocus[this.selectedIndex] = -1;
     }
-    this.loadLayout(this.flags[this.selectedIndex]);
+    this.loadLayout(this.returnScreens[this.selectedIndex]);
   }
 
   public final int getSelectedIndex()
@@ -505,9 +505,9 @@ public abstract class ViewBase
     return this.root;
   }
 
-  public final void setFlag(final int screen, final int previous)
+  public final void setReturnScreen(final int screen, final int previous)
   {
-    this.flags[screen] = (byte)previous;
+    this.returnScreens[screen] = (byte)previous;
   }
 
   protected void onLayoutLoaded(final int screen)
@@ -518,14 +518,14 @@ public abstract class ViewBase
   {
     this.rebuilding = true;
     final int screens = DataStore.getField(this.dataHandle, 0);
-    if (this.flags == null)
+    if (this.returnScreens == null)
     {
       Widget.configure(DataStore.getField(this.dataHandle, 6), DataStore.getField(this.dataHandle, 7));
       final int count = DataStore.getRowCount(screens);
-      this.flags = new byte[count];
-      this.states = new byte[count];
-      DataStore.fill(this.flags, (byte)(-1));
-      DataStore.fill(this.states, (byte)(-1));
+      this.returnScreens = new byte[count];
+      this.savedFocus = new byte[count];
+      DataStore.fill(this.returnScreens, (byte)(-1));
+      DataStore.fill(this.savedFocus, (byte)(-1));
     }
     if (this.selectedIndex >= 0)
     {
@@ -594,7 +594,7 @@ public abstract class ViewBase
     Widget initialFocus = null;
     if (this.hasFlag(this.selectedIndex, 1))
     {
-      final byte savedIndex = this.states[this.selectedIndex];
+      final byte savedIndex = this.savedFocus[this.selectedIndex];
       if (savedIndex >= 0)
       {
         initialFocus = this.root.findByIndex(savedIndex);
