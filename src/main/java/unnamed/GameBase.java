@@ -98,7 +98,7 @@ public abstract class GameBase extends Factory implements Runnable {
         return (action & 0x3FF) == 0;
     }
 
-    public void init2() {
+    public void onResume() {
     }
 
     /**
@@ -109,7 +109,7 @@ public abstract class GameBase extends Factory implements Runnable {
             return; // not started yet, or destroyed
         }
         visible = true;
-        init2();
+        onResume();
         onShow(true);
     }
 

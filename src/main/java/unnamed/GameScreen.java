@@ -307,7 +307,6 @@ public abstract class GameScreen extends GameBase {
 
         if ((more & 0x3FF) != 0) {
 
-            String f = "Cheat " + cheatNumber + " action " + more;
             handleAction(more);
         }
 
@@ -500,7 +499,6 @@ public abstract class GameScreen extends GameBase {
 
     public void handleAction(int action) {
 
-        int key = action;
         int args = action >> 10;
         int actionIndex = action & 0x3FF;
 
@@ -559,7 +557,6 @@ public abstract class GameScreen extends GameBase {
 
     public boolean checkCondition(int action) {
 
-        int key = action;
         int args = action >> 10;
         int actionIndex = action & 0x3FF;
 

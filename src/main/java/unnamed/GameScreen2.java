@@ -3156,16 +3156,16 @@ public abstract class GameScreen2 extends ViewBase {
         return parent;
     }
 
-    protected final Widget findLayoutWidget(Widget wit) {
+    protected final Widget findSoftKeyBar(Widget wit) {
         if (wit.getId() == 12) {
            return wit.findRelative(11, -1);
         }
         return wit.findRelative(10, -1);
     }
 
-    protected final int mapIndex(int psre)
+    protected final int softKeyStyle(int position)
     {
-        switch(psre)
+        switch(position)
         {
             case 1: return 14;
             default: return 13;

@@ -14,7 +14,7 @@ public final class TileScroller {
     private Layer[] layers;    // the tile painters
 
     // size of the tile buffer in pixels
-    private int     tileStepX, tileStepY;
+    private int     bufferWidth, bufferHeight;
 
     // the world tile held at the top left corner of the buffer
     private int     firstTileX, firstTileY;
@@ -60,7 +60,7 @@ public final class TileScroller {
                                Layer   tile) {
         layers[0] = tile;
         tile.setTileSize(TILE_DIM,
-                TILE_DIM, tileStepY);
+                TILE_DIM, bufferHeight);
     }
 
 
@@ -82,13 +82,13 @@ public final class TileScroller {
         h  = stepY * TILE_DIM;
 
 
-        if (w != tileStepX
-                || h != tileStepY) {
-            tileStepX = w; tileStepY = h;
+        if (w != bufferWidth
+                || h != bufferHeight) {
+            bufferWidth = w; bufferHeight = h;
 
             tileHandle = layer .allocateLayer
                 (tileHandle,                    tileHandleOrig,
-                        tileStepX, tileStepY       );
+                        bufferWidth, bufferHeight       );
 
             image
                     = layer.getLayer(
@@ -101,7 +101,7 @@ public final class TileScroller {
 
                 if ((tile    = layers[h]) != null) {
                     tile.setTileSize (TILE_DIM,
-                            TILE_DIM,   tileStepY);
+                            TILE_DIM,   bufferHeight);
                 }
             }
         }

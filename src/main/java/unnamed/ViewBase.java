@@ -50,9 +50,9 @@ public abstract class ViewBase
     Engine.prepare(149);
   }
 
-  public void init2()
+  public void onResume()
   {
-    super.init2();
+    super.onResume();
     if (this.initialized)
     {
       return;
@@ -187,7 +187,7 @@ public abstract class ViewBase
     }
   }
 
-  private void scrollTo(final Widget widget)
+  private void activate(final Widget widget)
   {
     if (widget != null && widget.isEnabled())
     {
@@ -206,7 +206,7 @@ public abstract class ViewBase
     {
       if (this.focused != null && this.consumeFire())
       {
-        this.scrollTo(this.focused);
+        this.activate(this.focused);
       }
     }
     else
@@ -235,7 +235,7 @@ public abstract class ViewBase
         }
         else if (!this.consumeLeft() && !this.consumeRight() && this.consumeFire())
         {
-          this.scrollTo(this.focused);
+          this.activate(this.focused);
         }
       }
       else if (this.focused != null)
@@ -260,7 +260,7 @@ public abstract class ViewBase
         }
         else if (!this.consumeLeft() && !this.consumeRight() && this.consumeFire())
         {
-          this.scrollTo(this.focused);
+          this.activate(this.focused);
         }
       }
       if (scroller.isScrolling() || scroller.isAnimating())
@@ -348,7 +348,7 @@ public abstract class ViewBase
         break;
       }
       case 10: {
-        this.scrollTo(this.focused);
+        this.activate(this.focused);
         break;
       }
       case 11: {
@@ -584,7 +584,7 @@ public abstract class ViewBase
     this.rightSoftKey = DataStore.getCell(screens, selectedIndex, 2);
     this.leftSoftKeyWidget = this.createWidget(styles, this.leftSoftKey, 0);
     this.rightSoftKeyWidget = this.createWidget(styles, this.rightSoftKey, 1);
-    final Widget bar = this.findLayoutWidget(root);
+    final Widget bar = this.findSoftKeyBar(root);
     if (bar != null)
     {
       bar.add(this.leftSoftKeyWidget);
@@ -658,7 +658,7 @@ public abstract class ViewBase
     }
     final int softKeys = DataStore.getField(this.dataHandle, 2);
     final Widget widget = new Widget();
-    widget.setup(styles, this.mapIndex(position));
+    widget.setup(styles, this.softKeyStyle(position));
     widget.setIcon(DataStore.getCell(softKeys, row, 2));
     widget.setLabel(DataStore.getCell(softKeys, row, 1));
     widget.setAction(DataStore.getCell(softKeys, row, 3));
@@ -678,7 +678,7 @@ public abstract class ViewBase
       this.rightSoftKeyWidget.setAnchor(softKeyAnchor(1));
       this.rightSoftKeyWidget.setAlignment(softKeyAnchor(1));
     }
-    final Widget bar = this.findLayoutWidget(widget);
+    final Widget bar = this.findSoftKeyBar(widget);
     if (bar != null)
     {
       // the bar uses the bits shared by both soft key positions
@@ -764,11 +764,11 @@ public abstract class ViewBase
   {
   }
 
-  protected abstract Widget findLayoutWidget(final Widget root);
+  protected abstract Widget findSoftKeyBar(final Widget root);
 
   protected abstract Widget findContainer(final Widget parent, final Widget child);
 
-  protected abstract int mapIndex(final int position);
+  protected abstract int softKeyStyle(final int position);
 
   public final int getLastValue()
   {

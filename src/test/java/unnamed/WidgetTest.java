@@ -13,9 +13,9 @@ public class WidgetTest {
     /** A screen whose condition 99 is false and every other true. */
     static final ViewBase VIEW = new ViewBase() {
         public boolean checkCondition(int a) { return a != 99; }
-        protected Widget findLayoutWidget(Widget root) { return null; }
+        protected Widget findSoftKeyBar(Widget root) { return null; }
         protected Widget findContainer(Widget parent, Widget child) { return parent; }
-        protected int mapIndex(int position) { return 13; }
+        protected int softKeyStyle(int position) { return 13; }
     };
 
     @BeforeClass

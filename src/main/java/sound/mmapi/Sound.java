@@ -69,7 +69,7 @@ public class Sound
       if (ch.player != null)
       {
         try { ch.player.stop(); } catch (Exception e) {}
-        while (ch.player.getState() == 400)
+        while (ch.player.getState() == Player.STARTED)
           try { Thread.sleep(50L); } catch (Exception e2) {}
         try { ch.player.deallocate(); } catch (Exception e3) {}
         if (!ch.looping) try { ch.player.removePlayerListener(ch); } catch (Exception e4) {}
