@@ -19,8 +19,8 @@ public final class SoundPlayer implements PlayerListener {
      */
     public int volumeLevel;
     public int appliedVolume = -1;
-    public int speedStep;
-    public int playRate;
+    public int fadeStep;
+    public int fadeLevel;
     private int flags;
     public boolean looping;
     public boolean paused;
@@ -54,7 +54,7 @@ public final class SoundPlayer implements PlayerListener {
         if (!self.playing) {
             return;
         }
-        int volume = (self.volumeLevel * self.playRate >> 10) * 100 / 100;
+        int volume = (self.volumeLevel * self.fadeLevel >> 10) * 100 / 100;
         if (volume != self.appliedVolume) {
             try {
                 VolumeControl vc = (VolumeControl) ((Controllable) self.player).getControl("VolumeControl");
@@ -70,7 +70,7 @@ public final class SoundPlayer implements PlayerListener {
     public final void play() {
         SoundPlayer self = this;
         if (self.playing) {
-            self.updateRate();
+            self.startFadeIn();
             return;
         }
         self.startPlayback();
@@ -83,7 +83,7 @@ public final class SoundPlayer implements PlayerListener {
         }
         try {
             self.stop();
-            self.updateRate();
+            self.startFadeIn();
             try {
                 self.player.setMediaTime(0);
             } catch (Exception e) {
@@ -100,27 +100,27 @@ public final class SoundPlayer implements PlayerListener {
         }
     }
 
-    private void updateRate() {
+    private void startFadeIn() {
         SoundPlayer self = this;
-        if ((self.playRate == 0) || (self.speedStep < 0)) {
-            int speed = DataStore.getValue(self.soundGroup, self.sourceIndex, 1);
-            if (speed > 1) {
-                self.speedStep = 1024 / speed;
+        if ((self.fadeLevel == 0) || (self.fadeStep < 0)) {
+            int fadeTicks = DataStore.getValue(self.soundGroup, self.sourceIndex, 1);
+            if (fadeTicks > 1) {
+                self.fadeStep = 1024 / fadeTicks;
             } else {
-                self.playRate = 1024;
-                self.speedStep = 0;
+                self.fadeLevel = 1024;
+                self.fadeStep = 0;
             }
         }
     }
 
-    public final void setDirection(int forward) {
+    public final void startFadeOut(int direction) {
         SoundPlayer self = this;
-        if (self.speedStep < 0) {
+        if (self.fadeStep < 0) {
             return;
         }
-        int speed = DataStore.getValue(self.soundGroup, self.sourceIndex, 2);
-        if (speed > 0) {
-            self.speedStep = -(1024 / speed);
+        int fadeTicks = DataStore.getValue(self.soundGroup, self.sourceIndex, 2);
+        if (fadeTicks > 0) {
+            self.fadeStep = -(1024 / fadeTicks);
         } else {
             self.stop();
         }
@@ -144,8 +144,8 @@ public final class SoundPlayer implements PlayerListener {
     public final void playerUpdate(Player player, String event, Object eventData) {
         SoundPlayer self = this;
         if (!self.looping && player == self.player && !self.looping && event.equals(PlayerListener.END_OF_MEDIA)) {
-            self.playRate = 0;
-            self.speedStep = -1;
+            self.fadeLevel = 0;
+            self.fadeStep = -1;
             self.playing = false;
         }
     }

@@ -25,7 +25,7 @@ public class SoundTest {
         for (int i = 0; i < 12; i++) {
             s.tick(); // fade-in of 10 ticks
         }
-        assertEquals(1024, ch[0].playRate);
+        assertEquals(1024, ch[0].fadeLevel);
         s.setMute(true); // stops with the fade-out
         for (int i = 0; i < 12; i++) {
             s.tick();

@@ -78,8 +78,8 @@ public class Sound
       }
       ch.volumeLevel = 0;
       ch.appliedVolume = -1;
-      ch.speedStep = 0;
-      ch.playRate = 0;
+      ch.fadeStep = 0;
+      ch.fadeLevel = 0;
       ch.playing = false;
       ch.paused = false;
       this.channels[i] = null;
@@ -172,7 +172,7 @@ public class Sound
         if (p.playing)
         {
           p.paused = false;
-          p.setDirection(-1);
+          p.startFadeOut(-1);
         }
       }
     }
@@ -185,7 +185,7 @@ public class Sound
     {
       SoundPlayer p = this.channels[index];
       if (p.playing)
-        p.setDirection(-1);
+        p.startFadeOut(-1);
       if (p == null)
         this.pendingChannel = null;
       if (this.queuedIndex == index)
@@ -224,13 +224,13 @@ public class Sound
         p = this.channels[i];
         if (p.playing)
         {
-          if ((p.playing) && (p.speedStep != 0))
+          if ((p.playing) && (p.fadeStep != 0))
           {
-            p.playRate = MathUtil.clamp(p.playRate + p.speedStep, 0, 1024);
-            if (p.playRate <= 0 || p.playRate >= 1024)
+            p.fadeLevel = MathUtil.clamp(p.fadeLevel + p.fadeStep, 0, 1024);
+            if (p.fadeLevel <= 0 || p.fadeLevel >= 1024)
             {
-              p.speedStep = 0;
-              if (p.playRate <= 0)
+              p.fadeStep = 0;
+              if (p.fadeLevel <= 0)
                 p.stop();
             }
             p.applyVolume();
