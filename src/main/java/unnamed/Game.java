@@ -13,8 +13,8 @@ public final class Game extends GameScreen2 {
         scroller.setLayer(0, background);
     }
 
-    public void onViewChanged(int w, int h) {
-        super.onViewChanged(w, h);
+    public void onResize(int w, int h) {
+        super.onResize(w, h);
         scroller.setViewport(renderer, viewRect.left, viewRect.top, viewRect.getWidth(), viewRect.getHeight());
     }
 

@@ -145,7 +145,7 @@ public abstract class GameScreen extends GameBase {
 
     protected abstract void onDraw(Renderer renderer);
 
-    protected void onViewChanged(int width, int height) {
+    protected void onResize(int width, int height) {
         // Template method
     }
 
@@ -176,7 +176,7 @@ public abstract class GameScreen extends GameBase {
         if (changed) {
 
             DataStore.setViewSize(canvasWidth, canvasHeight);
-            onViewChanged(width, height);
+            onResize(width, height);
         }
     }
 

@@ -75,9 +75,9 @@ public abstract class GameScreen2 extends ViewBase {
         viewRect = new Rect();
     }
 
-    public void onViewChanged(int w, int h)
+    public void onResize(int w, int h)
     {
-        super.onViewChanged(w, h);
+        super.onResize(w, h);
         viewRect.copyFrom(super.viewport);
         viewWidth = viewRect.getWidth();
         viewHeight = viewRect.getHeight();
@@ -756,9 +756,9 @@ public abstract class GameScreen2 extends ViewBase {
         return DataStore.getValue(192, i, 3);
     }
 
-    public final void onWidgetInit(Widget z, int i)
+    protected final void onScreenCreated(Widget z, int i)
     {
-        super.onWidgetInit(z, i);
+        super.onScreenCreated(z, i);
         if(i == 6)
         {
             Widget f = z.find(8);
@@ -970,7 +970,7 @@ public abstract class GameScreen2 extends ViewBase {
         }
     }
 
-    protected final void onWidgetUpdate(Widget widget, int table) {
+    protected final void onListCreated(Widget widget, int table) {
         if(table == 173)
         {
             Widget list = widget;
@@ -1091,7 +1091,7 @@ public abstract class GameScreen2 extends ViewBase {
         }
     }
 
-    protected final void onLayoutLoaded(int i) {
+    protected final void onScreenLaidOut(int i) {
         if(i == 31)
         {
             Widget z = root;
@@ -2818,7 +2818,7 @@ public abstract class GameScreen2 extends ViewBase {
         }
     }
 
-    protected final void drawWidgetIndex(Renderer graphics, Widget wit, int i)
+    protected final void paintBackground(Renderer graphics, Widget wit, int i)
     {
         if(state > 7)
         {

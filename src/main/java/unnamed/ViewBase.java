@@ -85,7 +85,7 @@ public abstract class ViewBase
     this.initialized = true;
   }
 
-  public void onViewChanged(final int width, final int height)
+  public void onResize(final int width, final int height)
   {
     this.viewport.set(0, 0, width, height);
     this.layoutRect.copyFrom(this.viewport);
@@ -138,7 +138,7 @@ public abstract class ViewBase
         }
         this.drawWidget(renderer, this.focused);
       }
-      this.drawWidgetIndex(renderer, this.root, this.selectedIndex);
+      this.paintBackground(renderer, this.root, this.selectedIndex);
       this.root.draw(renderer);
     }
     renderer.popOrigin();
@@ -151,7 +151,7 @@ public abstract class ViewBase
     renderer.fillRect(bounds.left, bounds.top, bounds.getWidth(), bounds.getHeight());
   }
 
-  protected void drawWidgetIndex(final Renderer renderer, final Widget widget, final int screen)
+  protected void paintBackground(final Renderer renderer, final Widget widget, final int screen)
   {
   }
 
@@ -510,7 +510,7 @@ public abstract class ViewBase
     this.returnScreens[screen] = (byte)previous;
   }
 
-  protected void onLayoutLoaded(final int screen)
+  protected void onScreenLaidOut(final int screen)
   {
   }
 
@@ -574,10 +574,10 @@ public abstract class ViewBase
       }
     }
     final int updateValue = DataStore.getCell(screens, selectedIndex, 5);
-    this.onWidgetInit(root, selectedIndex);
+    this.onScreenCreated(root, selectedIndex);
     if (updateValue >= 0)
     {
-      this.onWidgetUpdate(root, updateValue);
+      this.onListCreated(root, updateValue);
     }
     root.update(this);
     this.leftSoftKey = DataStore.getCell(screens, selectedIndex, 1);
@@ -610,7 +610,7 @@ public abstract class ViewBase
     }
     this.root.layout(this.layoutRect, this);
     this.rebuilding = false;
-    this.onLayoutLoaded(selectedIndex);
+    this.onScreenLaidOut(selectedIndex);
     this.takePendingKeys();
     if (super.heldKeys != 0x0)
     {
@@ -642,11 +642,11 @@ public abstract class ViewBase
     return nextIndex;
   }
 
-  public void onWidgetInit(final Widget widget, final int screen)
+  protected void onScreenCreated(final Widget widget, final int screen)
   {
   }
 
-  protected void onWidgetUpdate(final Widget widget, final int value)
+  protected void onListCreated(final Widget widget, final int value)
   {
   }
 
