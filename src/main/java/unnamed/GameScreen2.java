@@ -1733,11 +1733,11 @@ public abstract class GameScreen2 extends ViewBase {
                 achievementCooldown = 90;
                 int sec_diff = (int) ((System.currentTimeMillis() - lastTickMillis) / 1000L);
                 DataStore.setValue(194, achievementIndex, 5, sec_diff);
-                int brush_id = DataStore.getValue(194, achievementIndex, 0);
+                int iconId = DataStore.getValue(194, achievementIndex, 0);
                 Widget src = root.find(74);
                 if(src != null)
                 {
-                    src.setIcon(brush_id);
+                    src.setIcon(iconId);
                     src.setLayout(4);
                 }
             }
@@ -2218,7 +2218,7 @@ public abstract class GameScreen2 extends ViewBase {
     }
 
     private void loadRecords() {
-        byte _lv[][];
+        byte replays[][];
         levelStats = new int[50 * 7];
         saveData = new byte[50][];
 
@@ -2228,17 +2228,17 @@ public abstract class GameScreen2 extends ViewBase {
             {
                 is.readUnsignedShort();
                 DataStore.readInts(is, levelStats);
-                _lv = saveData;
+                replays = saveData;
                 int count = is.readUnsignedShort();
-                if(_lv == null)
-                    _lv = new byte[50][];
+                if(replays == null)
+                    replays = new byte[50][];
                 for(int j1 = 0; j1 < count; j1++)
                 {
                     is.readInt();
                     int level = is.readUnsignedByte();
-                    byte _lw[] = new byte[is.readInt()];
-                    DataStore.readBytes(is, _lw);
-                    _lv[level] = _lw;
+                    byte replay[] = new byte[is.readInt()];
+                    DataStore.readBytes(is, replay);
+                    replays[level] = replay;
                 }
 
             }
@@ -2646,8 +2646,8 @@ public abstract class GameScreen2 extends ViewBase {
                 VehicleBase drive = player;
                 if(isTimedType(levelType))
                 {
-                    String speedMenuVal = Engine.formatTime((drive.getTime() * 1024 * 60) >> 10);
-                    char digit[] = speedMenuVal.toCharArray();
+                    String timeText = Engine.formatTime((drive.getTime() * 1024 * 60) >> 10);
+                    char digit[] = timeText.toCharArray();
                     int siz = digit.length;
                     graphics.setColor(-1);
                     drawDigits(graphics, digit, siz, digitSize, digitSize, viewCenterX, 5, 17);
@@ -2840,28 +2840,28 @@ public abstract class GameScreen2 extends ViewBase {
             graphics.fillRect(j, k, l, i1);
             graphics.setColor(-1);
             graphics.drawImage(37, layoutRect.getCenterX(), layoutRect.getCenterY(), 3);
-            Widget log_tab = wit.findRelative(6, 1);
-            Widget log_last = wit.find(10);
+            Widget header = wit.findRelative(6, 1);
+            Widget softKeyBar = wit.find(10);
             int start_y = k;
             int end_y = k + i1;
-            if(log_tab != null)
+            if(header != null)
             {
-                start_y = log_tab.getBounds().bottom;
+                start_y = header.getBounds().bottom;
             }
-            if(log_last != null)
+            if(softKeyBar != null)
             {
-                end_y = log_last.getBounds().top;
+                end_y = softKeyBar.getBounds().top;
             }
             int h = end_y - start_y;
-            int w = j + l - j;
+            int w = l;
             graphics.setColor(-1620021147);
             graphics.fillRect(j, start_y, w, h);
         } else
         {
-            Widget log_tab;
-            if((log_tab = wit.findRelative(6, 1)) != null)
+            Widget header;
+            if((header = wit.findRelative(6, 1)) != null)
             {
-                Rect bounds = log_tab.getBounds();
+                Rect bounds = header.getBounds();
                 int btX = bounds.left;
                 int btY = bounds.top;
                 int btW = bounds.getWidth();
@@ -2874,10 +2874,10 @@ public abstract class GameScreen2 extends ViewBase {
                 }
                 graphics.popClip();
             }
-            Widget avt_btn;
-            if((avt_btn = wit.find(10)) != null)
+            Widget softKeyBar;
+            if((softKeyBar = wit.find(10)) != null)
             {
-                Rect tabRect = avt_btn.getBounds();
+                Rect tabRect = softKeyBar.getBounds();
                 int tabX = tabRect.left;
                 int tabY = tabRect.top;
                 int tabW = tabRect.getWidth();
@@ -3099,54 +3099,54 @@ public abstract class GameScreen2 extends ViewBase {
         Widget parent = wit;
         switch(btn.getType())
         {
-            case 6: // '\006'
-            case 9: // '\t'
+            case 6:
+            case 9:
                 parent = wit.findRelative(5, -1);
                 break;
 
-            case 27: // '\033'
-            case 28: // '\034'
+            case 27:
+            case 28:
                 parent = wit.findRelative(22, -1);
                 break;
 
-            case 24: // '\030'
-            case 29: // '\035'
+            case 24:
+            case 29:
                 parent = wit.findRelative(22, -1);
                 break;
 
-            case 15: // '\017'
-            case 42: // '*'
+            case 15:
+            case 42:
                 parent = wit.findRelative(12, -1);
                 break;
 
-            case 49: // '1'
-            case 51: // '3'
-            case 56: // '8'
+            case 49:
+            case 51:
+            case 56:
                 parent = wit.findRelative(48, -1);
                 break;
 
-            case 67: // 'C'
-            case 68: // 'D'
-            case 79: // 'O'
+            case 67:
+            case 68:
+            case 79:
                 parent = wit.findRelative(66, -1);
                 break;
 
-            case 69: // 'E'
-            case 70: // 'F'
-            case 71: // 'G'
+            case 69:
+            case 70:
+            case 71:
                 parent = wit.findRelative(68, -1);
                 break;
 
-            case 77: // 'M'
-            case 78: // 'N'
+            case 77:
+            case 78:
                 parent = wit.findRelative(76, -1);
                 break;
 
-            case 76: // 'L'
+            case 76:
                 parent = wit.findRelative(79, -1);
                 break;
 
-            case 36: // '$'
+            case 36:
                 parent = wit.findRelative(35, -1);
                 break;
         }
