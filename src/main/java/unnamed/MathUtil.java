@@ -26,7 +26,7 @@ public final class MathUtil {
             return 0;
         }
         long n = a << 10;
-        long r = (long) Math.sqrt((double) n);
+        long r = (long) Math.sqrt(n);
         while (r * r > n) {
             r--;
         }

@@ -36,7 +36,7 @@ public final class Point {
     }
 
     public final int length() {
-        return (int) Math.sqrt((double) ((long) x * x + (long) y * y));
+        return (int) Math.sqrt((long) x * x + (long) y * y);
     }
 
     /** Normalises to length 1024; (0,0) stays. */

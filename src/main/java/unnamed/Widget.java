@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * A menu widget: a tree built from rows of the style table (151) and the templates (152), laid out in a Rect and
@@ -468,11 +469,13 @@ public final class Widget {
             Widget c = children[i];
             if (c.anchor > 0) {
                 // anchored: out of the flow, placed at its anchor; a bar at the top/bottom takes its height away
-                int cw = (c.anchor & 13) == 0 ? iw : c.mw, ch = (c.anchor & 50) == 0 ? ih : c.mh;
-                c.place(ix + offset(c.anchor, 1, 8, iw - cw), iy + offset(c.anchor, 2, 32, ih - ch), cw, ch);
-                if (v && (c.anchor & 48) != 0) {
+                int cw = (c.anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT)) == 0 ? iw : c.mw;
+                int ch = (c.anchor & (Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM)) == 0 ? ih : c.mh;
+                c.place(ix + offset(c.anchor, Graphics.HCENTER, Graphics.RIGHT, iw - cw),
+                        iy + offset(c.anchor, Graphics.VCENTER, Graphics.BOTTOM, ih - ch), cw, ch);
+                if (v && (c.anchor & (Graphics.TOP | Graphics.BOTTOM)) != 0) {
                     ih -= ch;
-                    iy += (c.anchor & 16) != 0 ? ch : 0;
+                    iy += (c.anchor & Graphics.TOP) != 0 ? ch : 0;
                 }
             } else {
                 total += (v ? c.mh : c.mw) + (n++ > 0 ? margin : 0);
@@ -503,7 +506,8 @@ public final class Widget {
         int free = (v ? ih : iw) - total;
         int pos = v ? iy : ix;
         if (free > 0 && filler == null) {
-            pos += v ? offset(align, 2, 32, free) : offset(align, 1, 8, free);
+            pos += v ? offset(align, Graphics.VCENTER, Graphics.BOTTOM, free)
+                    : offset(align, Graphics.HCENTER, Graphics.RIGHT, free);
         }
         for (int i = 0; i < count; i++) {
             Widget c = children[i];
@@ -513,10 +517,10 @@ public final class Widget {
             int size = Math.max(0, (v ? c.mh : c.mw) + (c == filler ? free : 0));
             if (v) {
                 int cw = c.grow > 0 ? iw : Math.min(c.mw, iw);
-                c.place(ix + offset(c.align, 1, 8, iw - cw), pos, cw, size);
+                c.place(ix + offset(c.align, Graphics.HCENTER, Graphics.RIGHT, iw - cw), pos, cw, size);
             } else {
                 int ch = c.grow > 0 ? ih : Math.min(c.mh, ih);
-                c.place(pos, iy + offset(c.align, 2, 32, ih - ch), size, ch);
+                c.place(pos, iy + offset(c.align, Graphics.VCENTER, Graphics.BOTTOM, ih - ch), size, ch);
             }
             pos += size + margin;
         }
@@ -597,9 +601,11 @@ public final class Widget {
         if (lines != null) {
             int s = on ? style : disabledStyle;
             r.setFontId(s);
-            int x = b.left + padX + offset(textAlign, 1, 8, b.getWidth() - 2 * padX);
-            int y = b.top + offset(textAlign, 2, 32, b.getHeight() - lines[0] * Engine.getLineHeight(s));
-            r.drawStrings(text, lines, x, y, 16 | ((textAlign & 1) != 0 ? 1 : (textAlign & 8) != 0 ? 8 : 4));
+            int x = b.left + padX + offset(textAlign, Graphics.HCENTER, Graphics.RIGHT, b.getWidth() - 2 * padX);
+            int y = b.top + offset(textAlign, Graphics.VCENTER, Graphics.BOTTOM,
+                    b.getHeight() - lines[0] * Engine.getLineHeight(s));
+            r.drawStrings(text, lines, x, y, Graphics.TOP | ((textAlign & Graphics.HCENTER) != 0 ? Graphics.HCENTER
+                    : (textAlign & Graphics.RIGHT) != 0 ? Graphics.RIGHT : Graphics.LEFT));
         } else if (frame >= 0) {
             int sprite = frame >> 10;
             r.drawSpriteFrame(sprite, b.getCenterX() - DataStore.getImageWidth(sprite) / 2,

@@ -75,12 +75,12 @@ public class CanvasMIDP20Game extends GameCanvas implements CanvasHost {
             g.handleKey(keyCode, -7, 0x40000);
             g.handleKey(keyCode, -8, 0x100000);
         }
-        int a = g.getGameActionKey(keyCode);
-        int code = a & 0x3FF;
+        int action = g.getGameActionKey(keyCode);
+        int code = action & 0x3FF;
         if (code == 7 || code == 8) {
-            g.handleAction((a & ~0x3FF) | (down ? 7 : 8));
-        } else if (down && a != 0) {
-            g.handleAction(a);
+            g.handleAction((action & ~0x3FF) | (down ? 7 : 8));
+        } else if (down && action != 0) {
+            g.handleAction(action);
         }
     }
 
