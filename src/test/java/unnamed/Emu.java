@@ -58,12 +58,21 @@ public final class Emu {
                 J2SEDevice.class);
     }
 
+    /**
+     * MicroEmulator closes a stopped clip on Java Sound's event thread and keeps its players in an unsynchronized
+     * list: players stopped just now must be closed there before new ones are made, as a user's pace allows.
+     */
+    public static void settleSound() throws InterruptedException {
+        Thread.sleep(300);
+    }
+
     /** Ends the running game (its loop and sound), so that another test class can start its own. */
-    public static synchronized void stop() {
+    public static synchronized void stop() throws InterruptedException {
         GameBase game = (GameBase) Factory.instance;
         synchronized (game) { // first the loop, which may be waiting in flushGraphics for the display's event thread
             game.destroy();
         }
+        settleSound();
         game.midlet.notifyDestroyed();
         Factory.instance = null;
     }

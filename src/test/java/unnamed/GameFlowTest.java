@@ -28,7 +28,7 @@ public class GameFlowTest {
     }
 
     @AfterClass
-    public static void stop() {
+    public static void stop() throws InterruptedException {
         Emu.stop();
     }
 
@@ -159,6 +159,7 @@ public class GameFlowTest {
             game.pause(); // pauseApp / hideNotify: the pause menu opens
         }
         assertFalse(((SoundPlayer[]) get(f))[0].playing);
+        Emu.settleSound();
         synchronized (game) {
             game.resume();
         }

@@ -30,7 +30,7 @@ public class ProgressRulesTest {
 
     /** A game started here ends here (its loop and sound), so that another class can start its own. */
     @AfterClass
-    public static void stop() {
+    public static void stop() throws InterruptedException {
         if (started) {
             Emu.stop();
         }

@@ -34,10 +34,13 @@ public class SoundTest {
         s.play(1);
         assertFalse(ch[1].playing);
         s.release();
+        Emu.settleSound();
         DataStore.setValue(203, 3, 3, 4); // an AMR row, which MicroEmulator cannot play: no player, no crash
         try {
             s.load(203);
             assertNull(((SoundPlayer[]) f.get(s))[3].player);
+            s.release();
+            Emu.settleSound();
         } finally {
             DataStore.setValue(203, 3, 3, 3);
         }
