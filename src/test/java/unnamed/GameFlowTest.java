@@ -82,7 +82,8 @@ public class GameFlowTest {
         press(0x410); // and on again: the row's text gets shorter
         until("sound on", () -> game.getSetting(4) == 1, 5);
         assertEquals("Sound: On", Engine.getText(200));
-        Image drawn = Image.createImage(game.canvasWidth, game.canvasHeight), laidOut = Image.createImage(game.canvasWidth, game.canvasHeight);
+        Image drawn = Image.createImage(game.canvasWidth, game.canvasHeight);
+        Image laidOut = Image.createImage(game.canvasWidth, game.canvasHeight);
         synchronized (game) {
             draw(drawn);
             game.handleAction(23); // lays the screen out afresh
