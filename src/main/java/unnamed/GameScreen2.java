@@ -2008,6 +2008,9 @@ public abstract class GameScreen2 extends ViewBase {
         replaying = j == 3;
         if(isNormalPlay())
         {
+            medal = 0;
+            newRecord = false;
+            Engine.setText(158, "");
             int unlockedGroups = 0;
             for(int group = 0; group < 6; group++)
                 if(isGroupUnlocked(group))

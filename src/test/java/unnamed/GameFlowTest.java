@@ -61,7 +61,7 @@ public class GameFlowTest {
         synchronized (game) {
             game.handleKey(-7, -7, 0x40000);
         }
-        frames(2);
+        frames(4); // handleKey takes one key in 4 frames
     }
 
     @Test
@@ -189,8 +189,18 @@ public class GameFlowTest {
     }
 
     @Test
+    public void ea_aRideQuitAfterAFinishedOneShowsTryAgainWithoutTheEarlierResult() throws Exception {
+        rightSoftKey(); // pause
+        until("the pause menu", () -> game.getSelectedIndex() == 17, 5);
+        act(51); // Quit
+        until("the result screen", () -> game.getSelectedIndex() == 15, 5);
+        assertFalse(game.checkCondition(23));
+        assertEquals("", Engine.getText(158));
+    }
+
+    @Test
     public void f_exitsFromTheMainMenuWithoutAnError() throws Exception {
-        act(39); // quit the ride
+        act(39); // the result screen's Main menu
         until("the main menu", () -> game.getSelectedIndex() == 6 && game.state == 8, 5);
         java.io.ByteArrayOutputStream err = new java.io.ByteArrayOutputStream();
         java.io.PrintStream console = System.err;
