@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,10 +26,29 @@ public final class Emu {
 
     private static Common common;
 
+    /**
+     * MicroEmulator's players, kept in an unsynchronized list: a clip closed by Sound.release and, on its stop event,
+     * by Java Sound's event thread is removed by both at once, which can leave a null that destroyApp then closes.
+     */
+    private static final class PlayerList extends ArrayList {
+        public synchronized boolean add(Object player) { return super.add(player); }
+        public synchronized boolean remove(Object player) { return super.remove(player); }
+        public synchronized Object get(int index) { return super.get(index); }
+        public synchronized int size() { return super.size(); }
+        public synchronized void clear() { super.clear(); }
+    }
+
     /** Sets MicroEmulator up (device, fonts, in-memory record stores) once per JVM. */
     public static synchronized void boot() {
         if (common == null) {
             System.setProperty("java.awt.headless", "true");
+            try {
+                Field players = MIDletBridge.class.getDeclaredField("players");
+                players.setAccessible(true);
+                players.set(null, new PlayerList());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
             common = new Common(new EmulatorContext() {
                 private final DisplayComponent component = new NoUiDisplayComponent();
                 private final InputMethod input = new J2SEInputMethod();
